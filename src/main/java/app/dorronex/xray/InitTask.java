@@ -1,0 +1,12 @@
+package app.dorronex.xray;
+
+/**
+ * Only calls XrayVpnController.notifyStopped, so that call can be posted to a handler.
+ */
+public final class InitTask implements Runnable {
+
+    @Override
+    public final void run() {
+        XrayVpnController.notifyStopped();
+    }
+}

@@ -1,0 +1,81 @@
+package app.dorronex.xray;
+
+import android.net.Uri;
+
+import app.dorronex.lite.MainActivity;
+
+import callbacks.ChannelHandler;
+
+import kotlin.Result;
+
+import photo.PhotoPicker;
+
+/**
+ * Mode 0 decodes the photo off the UI thread, then reposts itself to the UI thread as mode 1 to
+ * deliver the outcome.
+ */
+public final class PhotoLoadRunnable implements Runnable {
+
+	public final PhotoPicker loader;
+	public final ChannelHandler callback;
+	public final Object payload;
+
+	public final int mode;
+
+	public PhotoLoadRunnable(PhotoPicker loader, ChannelHandler callback, Object payload) {
+		this.mode = 1;
+		this.loader = loader;
+		this.callback = callback;
+		this.payload = payload;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+			case 0:
+				PhotoPicker loader = this.loader;
+				Uri uri = (Uri) payload;
+				ChannelHandler callback = this.callback;
+
+				Object rawResult;
+				try {
+					Object result = loader.decodePhoto(uri);
+					rawResult = Result.constructor_impl(result);
+				} catch (Throwable th) {
+					// Every decode failure travels as a failed Result so mode 1 can report it.
+					rawResult = Result.constructor_impl(kotlin.ResultKt.createFailure(th));
+				}
+
+				((MainActivity) loader.activity).runOnUiThread(new PhotoLoadRunnable(loader, callback, rawResult));
+				return;
+			default:
+				PhotoPicker loader_ = this.loader;
+				ChannelHandler activePick = (ChannelHandler) loader_.pendingResult;
+				ChannelHandler callback_ = this.callback;
+
+				// A newer pick has replaced this one, so the stale result is dropped unanswered.
+				if (activePick != callback_) {
+					return;
+				}
+				// Cleared before replying so each pick is answered at most once.
+				loader_.pendingResult = null;
+
+				Object rawResult_ = payload;
+				Throwable error = Result.exceptionOrNull_impl(rawResult_);
+				if (error == null) {
+					callback_.send((byte[]) rawResult_);
+					return;
+				} else {
+					callback_.deliver(error instanceof PhotoTooLargeException ? "photo_too_large" : "invalid_photo", null, null);
+					return;
+				}
+		}
+	}
+
+	public PhotoLoadRunnable(PhotoPicker loader, Uri uri, ChannelHandler callback) {
+		this.mode = 0;
+		this.loader = loader;
+		this.payload = uri;
+		this.callback = callback;
+	}
+}

@@ -1,0 +1,34 @@
+package app.dorronex.xray;
+
+import app.dorronex.lite.AutoVpnService;
+
+import functions.StopListener;
+
+import kotlin.Unit;
+
+/**
+ * Action 0 posts a scheduled check to the service handler. Any other action returns an action-0
+ * supplier wrapped in a DelayedAction without running it.
+ */
+public final class ServiceSupplier implements StopListener {
+
+    public final int action;
+    public final AutoVpnService service;
+
+    public ServiceSupplier(AutoVpnService service, int action) {
+        this.action = action;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke() {
+        AutoVpnService service = this.service;
+        switch (action) {
+            case 0:
+                service.handler.post(new ServiceActionTask(service, 2));
+                return Unit.INSTANCE;
+            default:
+                return new DelayedAction(service, new ServiceSupplier(service, 0));
+        }
+    }
+}

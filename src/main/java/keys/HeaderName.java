@@ -1,0 +1,33 @@
+package keys;
+
+import v1.Intrinsics;
+
+/**
+ * Equality and hash depend only on key, so instances with the same name act as the same map key.
+ */
+public final class HeaderName {
+    public final String key;
+
+    public HeaderName(String str) {
+        Intrinsics.e(str, "name");
+        this.key = str;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof HeaderName) {
+            return Intrinsics.a(this.key, ((HeaderName) obj).key);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.key.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return this.key;
+    }
+}
