@@ -22,6 +22,6 @@ public final class ChannelDispatch implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ((ChannelHandler) this.owner.sink).deliver(this.first, this.second, this.value);
+        ((ChannelHandler) this.owner.sink).error(this.first, this.second, this.value);
     }
 }

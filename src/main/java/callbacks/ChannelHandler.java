@@ -1,11 +1,9 @@
 package callbacks;
 
-import S0.g_2;
-
 import Z0.l_2;
 
-import a1.ConnectionListener;
-import a1.o;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +13,7 @@ import android.util.Log;
  * Kind 0 re-posts every callback to the host Handler and forwards it to sink. Kind 1 logs errors
  * and stores the sink bytes on success. Other kinds encode the reply and pass it to sink.
  */
-public final class ChannelHandler implements ConnectionListener {
+public final class ChannelHandler implements io.flutter.plugin.common.MethodChannel.Result {
 
     public final int kind;
     public final Object host;
@@ -27,8 +25,8 @@ public final class ChannelHandler implements ConnectionListener {
         this.sink = obj2;
     }
 
-    @Override // a1.ConnectionListener
-    public final void deliver(String str, String str2, Object obj) {
+    @Override
+    public final void error(String str, String str2, Object obj) {
         switch (this.kind) {
             case 0:
                 ((Handler) this.host).post(new ChannelDispatch(this, str, str2, obj));
@@ -37,13 +35,13 @@ public final class ChannelHandler implements ConnectionListener {
                 Log.e("RestorationChannel", "Error " + str + " while sending restoration data to framework: " + str2);
                 break;
             default:
-                ((g_2) this.sink).a(((o) ((A.PhotoPicker) this.host).i).c.f(str, str2, obj));
+                ((BinaryMessenger.BinaryReply) this.sink).reply(((MethodChannel) this.host).codec.encodeErrorEnvelope(str, str2, obj));
                 break;
         }
     }
 
-    @Override // a1.ConnectionListener
-    public final void send(Object obj) {
+    @Override
+    public final void success(Object obj) {
         switch (this.kind) {
             case 0:
                 ((Handler) this.host).post(new ResultTask(0, this, obj));
@@ -55,13 +53,13 @@ public final class ChannelHandler implements ConnectionListener {
                 channel.b = (byte[]) this.sink;
                 break;
             default:
-                ((g_2) this.sink).a(((o) ((A.PhotoPicker) this.host).i).c.a(obj));
+                ((BinaryMessenger.BinaryReply) this.sink).reply(((MethodChannel) this.host).codec.encodeSuccessEnvelope(obj));
                 break;
         }
     }
 
-    @Override // a1.ConnectionListener
-    public final void finish() {
+    @Override
+    public final void notImplemented() {
         switch (this.kind) {
             case 0:
                 ((Handler) this.host).post(new TaskRunnable(0, (ChannelHandler) this.sink));
@@ -69,7 +67,7 @@ public final class ChannelHandler implements ConnectionListener {
             case 1:
                 break;
             default:
-                ((g_2) this.sink).a(null);
+                ((BinaryMessenger.BinaryReply) this.sink).reply(null);
                 break;
         }
     }

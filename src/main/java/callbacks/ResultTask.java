@@ -8,21 +8,19 @@ import android.telephony.TelephonyManager;
 
 import app.dorronex.lite.NotifyJob;
 
-import core.GeoPermission;
+import app.dorronex.xray.GeoPermission;
 import app.dorronex.xray.NotificationHelper;
 import app.dorronex.xray.QuickTileHelper;
 import app.dorronex.xray.ServiceResultHandler;
 
 import java.util.Map;
 
-import k1.Pair;
+import kotlin.Pair;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 
-import l1.MapsKt;
+import kotlin.collections.MapsKt;
 
-import v1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Like TaskRunnable, but each action also receives argument as its payload.
@@ -45,7 +43,7 @@ public final class ResultTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ChannelHandler) ((ChannelHandler) this.target).sink).send(this.argument);
+                ((ChannelHandler) ((ChannelHandler) this.target).sink).success(this.argument);
                 return;
             case 1:
                 Context context = (Context) this.target;
@@ -54,8 +52,8 @@ public final class ResultTask implements Runnable {
                 // handler.
                 Map info = null;
                 try {
-                    Intrinsics.b(context);
-                    Object obj = QuickTileHelper.INSTANCE.networkInfo(context, true).get("transport");
+                    Intrinsics.checkNotNull(context);
+                    Object obj = QuickTileHelper.INSTANCE.describeActiveNetwork(context, true).get("transport");
                     // A missing or non-string transport is reported as "other".
                     if (!(obj instanceof String)) {
                         obj = null;
@@ -72,17 +70,17 @@ public final class ResultTask implements Runnable {
                         try {
                             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(TelephonyManager.class);
                             String networkOperator = telephonyManager != null ? telephonyManager.getNetworkOperator() : null;
-                            operatorResult = Result.constructor_impl(networkOperator == null ? "" : networkOperator);
+                            operatorResult = networkOperator == null ? "" : networkOperator;
                         } catch (Throwable th) {
-                            operatorResult = Result.constructor_impl(ResultKt.createFailure(th));
+                            operatorResult = th;
                         }
-                        if (!Result.isFailure_impl(operatorResult)) {
+                        if (!(operatorResult instanceof Throwable)) {
                             theString = (String) operatorResult;
                         }
                     }
                     Location location_ = GeoPermission.lastKnownLocation(context);
                     // lat and lon are null when no last known location is available.
-                    info = MapsKt.W(new Pair("lat", location_ != null ? Double.valueOf(location_.getLatitude()) : null), new Pair("lon", location_ != null ? Double.valueOf(location_.getLongitude()) : null), new Pair("operator", theString), new Pair("transport", str));
+                    info = MapsKt.mapOf(new Pair("lat", location_ != null ? Double.valueOf(location_.getLatitude()) : null), new Pair("lon", location_ != null ? Double.valueOf(location_.getLongitude()) : null), new Pair("operator", theString), new Pair("transport", str));
                 } catch (Exception unused) {
                 }
                 // The result goes through GeoPermission.handler as kind 2, so onResult runs on
@@ -90,16 +88,16 @@ public final class ResultTask implements Runnable {
                 GeoPermission.handler.post(new ResultTask(2, serviceResultHandler, info));
                 return;
             case 2:
-                ((ServiceResultHandler) this.target).onResult(this.argument);
+                ((ServiceResultHandler) this.target).invoke(this.argument);
                 return;
             case 3:
                 NotifyJob notifyJob = (NotifyJob) this.target;
                 JobParameters jobParameters = (JobParameters) this.argument;
-                int i = NotifyJob.JOB_ID;
+                int i = NotifyJob.jobId;
                 try {
-                    z1.d_2 regex = NotificationHelper.versionRegex;
+                    kotlin.text.Regex regex = NotificationHelper.versionRegex;
                     Context context_ = notifyJob.getApplicationContext();
-                    Intrinsics.d(context_, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(context_, "getApplicationContext(...)");
                     NotificationHelper.pollNotifications(context_);
                 } catch (Exception ignored) {
                 } finally {

@@ -24,7 +24,7 @@ import libXray.LibXray;
 
 import org.json.JSONObject;
 
-import v1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of several actions chosen by kind. target is cast to the type that case expects, so a
@@ -45,14 +45,14 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ChannelHandler) this.target).finish();
+                ((ChannelHandler) this.target).notImplemented();
                 break;
             case 1:
                 ((U0.c_2) this.target).b.e.prefetchDefaultFontManager();
                 break;
             case 2:
                 r_2 owner = (r_2) this.target;
-                Intrinsics.e(owner, "this$0");
+                Intrinsics.checkNotNullParameter(owner, "this$0");
                 int resumedCount = owner.h;
                 n_2 registry = owner.l;
                 // ON_PAUSE is sent only when nothing is resumed. ON_STOP also needs nothing
@@ -71,7 +71,7 @@ public final class TaskRunnable implements Runnable {
                 Handler handler = XrayVpnController.mainHandler;
                 try {
                     String request = new JSONObject().put("apiVersion", 3).put("method", "cancelProbes").toString();
-                    Intrinsics.d(request, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(request, "toString(...)");
                     // Keep asking the core to cancel probes until the latch is released.
                     while (true) {
                         CountDownLatch countDownLatch = (CountDownLatch) this.target;
@@ -104,7 +104,7 @@ public final class TaskRunnable implements Runnable {
                 handler.post(new InitTask());
                 break;
             case 4:
-                z1.d_2 regex = IdleSurveyJob.TICKET_PATTERN;
+                kotlin.text.Regex regex = IdleSurveyJob.TICKET_PATTERN;
                 ((HttpsURLConnection) this.target).disconnect();
                 break;
             case 5:

@@ -1,6 +1,6 @@
 package keys;
 
-import v1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash depend only on key, so instances with the same name act as the same map key.
@@ -9,14 +9,14 @@ public final class HeaderName {
     public final String key;
 
     public HeaderName(String str) {
-        Intrinsics.e(str, "name");
+        Intrinsics.checkNotNullParameter(str, "name");
         this.key = str;
     }
 
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof HeaderName) {
-            return Intrinsics.a(this.key, ((HeaderName) obj).key);
+            return Intrinsics.areEqual(this.key, ((HeaderName) obj).key);
         }
         return false;
     }

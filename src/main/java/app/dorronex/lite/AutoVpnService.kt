@@ -4,11 +4,11 @@ import tasks.IndexedRunnable
 
 import locale.LocaleHelper
 
-import channel.ConnectionListener
-import channel.EventSink
+import io.flutter.plugin.common.MethodChannel
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -24,20 +24,17 @@ import app.dorronex.xray.NetworkStateMonitor
 import app.dorronex.xray.QuickTileHelper
 import app.dorronex.xray.ServiceActionTask
 import app.dorronex.xray.ServiceSupplier
-import app.dorronex.xray.StartResult
 import app.dorronex.xray.VpnStartTask
 import app.dorronex.xray.XrayVpnController
-
-import k1.d_2
 
 import org.json.JSONObject
 
 class AutoVpnService : VpnService() {
-    var stopping = false
-    var lease: String? = null
-    val handler = Handler(Looper.getMainLooper())
-    val networkMonitor = d_2(ServiceSupplier(this, 1))
-    var checkCount: Long = 0L
+    @JvmField var stopping = false
+    @JvmField var lease: String? = null
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    val networkMonitor = lazy(ServiceSupplier(this, 1))
+    @JvmField var checkCount: Long = 0L
     var retryDelay: Long = 2000L
     var receiverRegistered = false
     val checkRunnable = ServiceActionTask(this, 4)
@@ -46,28 +43,28 @@ class AutoVpnService : VpnService() {
     val screenReceiver = ActionReceiver(this, 0)
 
     companion object {
-        var pendingConnection: StartResult? = null
-        val pendingResults = ArrayList<ConnectionListener>()
-        @Volatile var stopToken = 0L
-        @Volatile var expirySeconds = 0L
-        var instance: AutoVpnService? = null
-        var sessionListener: EventSink? = null
+        @JvmField var pendingConnection: app.dorronex.xray.StartResult? = null
+        @JvmField val pendingResults = ArrayList<MethodChannel.Result>()
+        @JvmField @Volatile var stopToken = 0L
+        @JvmField @Volatile var expirySeconds = 0L
+        @JvmField var instance: AutoVpnService? = null
+        @JvmField var sessionListener: MethodChannel? = null
 
-        var connectionState: String = "disconnected"
+        @JvmField var connectionState: String = "disconnected"
 
-        fun resetState() {
+        @JvmStatic fun resetState() {
             instance = null
             a_2.W("disconnected")
             expirySeconds = 0L
             pendingConnection?.result?.error("cancelled", "Подключение остановлено", null)
             pendingConnection = null
             // Each waiting listener is completed exactly once, then the list is cleared.
-            pendingResults.forEach { it.complete(null) }
+            pendingResults.forEach { it.success(null) }
             pendingResults.clear()
         }
 
         // Retries with a doubling delay, capped at one minute.
-        fun scheduleRetry(service: AutoVpnService, token: Long) {
+        @JvmStatic fun scheduleRetry(service: AutoVpnService, token: Long) {
             // Only the current, non-stopping instance with the latest check token may retry. A
             // token from before the last scheduleCheck is stale and gets dropped.
             if (instance != service || service.stopping || token != service.checkCount) return
@@ -133,7 +130,7 @@ class AutoVpnService : VpnService() {
     fun isNetworkAllowed(required: String?): Boolean {
         // Without a lease, any network is accepted.
         if (required == null) return true
-        val status = QuickTileHelper.describeActiveNetwork(this, true)
+        val status = QuickTileHelper.INSTANCE.describeActiveNetwork(this, true)
         // A missing country counts as unknown and passes the domestic check.
         val country = status["country"] as? String ?: ""
         return status["transport"] == "cellular" && (
@@ -167,11 +164,11 @@ class AutoVpnService : VpnService() {
             it.addAction(Intent.ACTION_TIME_CHANGED)
             it.addAction(Intent.ACTION_SCREEN_ON)
         }
-        if (Build.VERSION.SDK_INT >= 33) com.dexterous.flutterlocalnotifications.a_2.x(this, screenReceiver, filter) else {
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED) else {
             @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(screenReceiver, filter)
         }
         receiverRegistered = true
-        val monitor = networkMonitor.a() as NetworkStateMonitor
+        val monitor = networkMonitor.value as NetworkStateMonitor
         // Recording the outcome lets onDestroy unregister only a callback that was actually
         // registered.
         monitor.registered =
@@ -183,7 +180,7 @@ class AutoVpnService : VpnService() {
     override fun onDestroy() {
         handler.removeCallbacks(timeoutRunnable)
         handler.removeCallbacks(checkRunnable)
-        val monitor = networkMonitor.a() as NetworkStateMonitor
+        val monitor = networkMonitor.value as NetworkStateMonitor
         if (monitor.registered) {
             runCatching { monitor.connectivityManager.unregisterNetworkCallback(monitor) }
         }
@@ -214,11 +211,10 @@ class AutoVpnService : VpnService() {
                 "$appName connection",
                 "$appName 连接"
             )
-            com.dexterous.flutterlocalnotifications.a_2.B()
             notificationManager.createNotificationChannel(
-                com.dexterous.flutterlocalnotifications.a_2.e(channelName)
+                NotificationChannel("rvpn_vpn", channelName, NotificationManager.IMPORTANCE_LOW)
             )
-            com.dexterous.flutterlocalnotifications.a_2.b(this)
+            Notification.Builder(this, "rvpn_vpn")
         } else {
             @Suppress("DEPRECATION") Notification.Builder(this)
         }

@@ -196,7 +196,7 @@ class IdleSurveyJob : JobService() {
         /**
          * matches() needs the whole string to match, so a ticket is exactly 32 characters.
          */
-        val TICKET_PATTERN = Regex("[A-Za-z0-9_-]{32}")
+        @JvmField val TICKET_PATTERN = Regex("[A-Za-z0-9_-]{32}")
         val NODE_ID_PATTERN = Regex("[a-z0-9-]{1,40}")
         /**
          * A host must have at least one lowercase label before one of the two allowed suffixes.

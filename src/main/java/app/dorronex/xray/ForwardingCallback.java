@@ -2,10 +2,10 @@ package app.dorronex.xray;
 
 /**
  * kind 0: target is a profile string, and a and c both store it in TunnelController.currentProfile
- * while b does nothing. Any other kind: target is a u1.a_2, invoked from a and c, and from b
+ * while b does nothing. Any other kind: target is a kotlin.jvm.functions.Function0, invoked from a and c, and from b
  * depending on the Boolean.TRUE check.
  */
-public final class ForwardingCallback implements a1.n_2 {
+public final class ForwardingCallback implements io.flutter.plugin.common.MethodChannel.Result {
     public final int kind;
     public final Object target;
 
@@ -15,45 +15,45 @@ public final class ForwardingCallback implements a1.n_2 {
     }
 
     @Override
-    public final void a(String code, String message, Object details) {
+    public final void error(String code, String message, Object details) {
         int kind = this.kind;
         // code must be non-null for either kind.
-        v1.g_2.e(code, "code");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(code, "code");
         switch (kind) {
             case 0: {
-                z1.d_2 holder = TunnelController.holder;
+                kotlin.text.Regex holder = TunnelController.holder;
                 TunnelController.currentProfile = (String) this.target;
                 return;
             }
             default:
-                ((u1.a_2) this.target).b();
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
         }
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void success(Object obj) {
         switch (this.kind) {
             case 0:
                 return;
             default:
-                if (!v1.g_2.a(obj, Boolean.TRUE)) {
-                    ((u1.a_2) this.target).b();
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(obj, Boolean.TRUE)) {
+                    ((kotlin.jvm.functions.Function0) this.target).invoke();
                 }
                 return;
         }
     }
 
     @Override
-    public final void c() {
+    public final void notImplemented() {
         switch (this.kind) {
             case 0: {
-                z1.d_2 holder = TunnelController.holder;
+                kotlin.text.Regex holder = TunnelController.holder;
                 TunnelController.currentProfile = (String) this.target;
                 return;
             }
             default:
-                ((u1.a_2) this.target).b();
+                ((kotlin.jvm.functions.Function0) this.target).invoke();
                 return;
         }
     }

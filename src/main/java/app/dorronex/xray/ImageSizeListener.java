@@ -2,7 +2,7 @@ package app.dorronex.xray;
 
 import android.graphics.ImageDecoder;
 
-import photo.PhotoPicker;
+import picker.PhotoPicker;
 
 public final class ImageSizeListener implements ImageDecoder.OnHeaderDecodedListener {
     public final PhotoPicker owner;
@@ -14,16 +14,16 @@ public final class ImageSizeListener implements ImageDecoder.OnHeaderDecodedList
     @Override // android.graphics.ImageDecoder.OnHeaderDecodedListener
     public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
         PhotoPicker photoPicker = this.owner;
-        v1.g_2.e(decoder, "decoder");
-        v1.g_2.e(info, "info");
-        v1.g_2.e(source, "<unused var>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(decoder, "decoder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "<unused var>");
         int width = info.getSize().getWidth();
         int height = info.getSize().getHeight();
         photoPicker.getClass();
-        k1.b_2 pairF = PhotoPicker.targetSize(width, height);
-        int iIntValue = ((Number) pairF.g).intValue();
-        int iIntValue2 = ((Number) pairF.h).intValue();
-        com.dexterous.flutterlocalnotifications.b_2.k(decoder);
+        kotlin.Pair pairF = PhotoPicker.targetSize(width, height);
+        int iIntValue = ((Number) pairF.getFirst()).intValue();
+        int iIntValue2 = ((Number) pairF.getSecond()).intValue();
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         decoder.setTargetSize(iIntValue, iIntValue2);
     }
 }

@@ -7,6 +7,6 @@ public final class InitTask implements Runnable {
 
     @Override
     public final void run() {
-        XrayVpnController.notifyStopped();
+        XrayVpnController.runStopCallbacks();
     }
 }

@@ -7,9 +7,9 @@ import java.util.function.Consumer;
 
 public final class LocationConsumer implements Consumer {
     public final CountDownLatch latch;
-    public final v1.n_2 holder;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
 
-    public LocationConsumer(v1.n_2 holder, CountDownLatch latch) {
+    public LocationConsumer(kotlin.jvm.internal.Ref.ObjectRef holder, CountDownLatch latch) {
         this.holder = holder;
         this.latch = latch;
     }
@@ -17,7 +17,7 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         // Store before counting down so a thread released from the latch sees this location.
-        this.holder.g = (Location) obj;
+        this.holder.element = (Location) obj;
         this.latch.countDown();
     }
 }

@@ -32,9 +32,6 @@ import java.util.concurrent.ExecutorService;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -42,7 +39,7 @@ import callbacks.ChannelHandler;
 import callbacks.ResultTask;
 import callbacks.TaskRunnable;
 import picker.PhotoPicker;
-import scheduling.LocaleHelper;
+import locale.LocaleHelper;
 
 /**
  * Handles one channel chosen by kind: 0 is the photo picker, 1 is notifications, and any other
@@ -140,7 +137,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             break;
 
                         case "takeLaunchTap":
-                            z1.d_2 tapVersionRegex = NotificationHelper.versionRegex;
+                            kotlin.text.Regex tapVersionRegex = NotificationHelper.versionRegex;
                             String url = NotificationHelper.apiUrl;
                             ((ChannelHandler) result).success(url);
                             NotificationHelper.apiUrl = null;
@@ -156,28 +153,20 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                     "android.settings.APPLICATION_DETAILS_SETTINGS",
                                     Uri.fromParts("package", settingsActivity.getPackageName(), null));
                             Intrinsics.checkNotNull(intent);
-                            Object outcome;
-                            try {
-                                settingsActivity.startActivity(intent);
-                                outcome = Result.constructor_impl(Unit.INSTANCE);
-                            } catch (Throwable th) {
-                                outcome = Result.constructor_impl(ResultKt.createFailure(th));
-                            }
                             // Exactly one of success or error is sent, depending on whether
                             // startActivity threw.
-                            if (Result.isSuccess_impl(outcome)) {
-                                Unit unit = (Unit) outcome;
-                                ((ChannelHandler) result).success(null);
-                            }
-                            if (Result.exceptionOrNull_impl(outcome) != null) {
+                            try {
+                                settingsActivity.startActivity(intent);
+                            } catch (Throwable th) {
                                 ((ChannelHandler) result).error("settings",
                                         "Не удалось открыть настройки", null);
+                                break;
                             }
-                            Result.box_impl(outcome);
+                            ((ChannelHandler) result).success(null);
                             break;
 
                         case "clear":
-                            z1.d_2 clearVersionRegex = NotificationHelper.versionRegex;
+                            kotlin.text.Regex clearVersionRegex = NotificationHelper.versionRegex;
                             Intrinsics.checkNotNullParameter(this.activity, "context");
                             MainActivity context = this.activity;
                             NotificationHelper.updateSupportBadge(context, 0);
@@ -212,13 +201,10 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                         try {
                                             this.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 605);
                                         } catch (Throwable th2) {
-                                            // This check is always true inside the catch. The slot
-                                            // is freed and the current status is returned instead
-                                            // of leaving the call open.
-                                            if (Result.exceptionOrNull_impl(Result.constructor_impl(ResultKt.createFailure(th2))) != null) {
-                                                this.activity.pendingNotifyResult = null;
-                                                pending.success(this.activity.notificationPermissionStatus());
-                                            }
+                                            // The slot is freed and the current status is returned
+                                            // instead of leaving the call open.
+                                            this.activity.pendingNotifyResult = null;
+                                            pending.success(this.activity.notificationPermissionStatus());
                                         }
 
                                     }
@@ -238,7 +224,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                 ((ChannelHandler) result).error("token",
                                         "Нет токена уведомлений", null);
                             } else {
-                                z1.d_2 tokenVersionRegex = NotificationHelper.versionRegex;
+                                kotlin.text.Regex tokenVersionRegex = NotificationHelper.versionRegex;
                                 long accountId = tokenAccount;
                                 String api = (String) call.argument("api");
                                 Intrinsics.checkNotNullParameter(this.activity, "context");
@@ -283,9 +269,8 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                                 .setPersisted(true).setPeriodic(900000L).build();
                                         // A scheduling failure is swallowed. The token is already
                                         // saved, and the one-off poll below still runs.
-                                        Result.constructor_impl(scheduler.schedule(build));
+                                        scheduler.schedule(build);
                                     } catch (Throwable th3) {
-                                        Result.constructor_impl(ResultKt.createFailure(th3));
                                     }
                                 }
                                 NotificationHelper.enqueuePoll(this.activity);
@@ -485,14 +470,14 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                         case "takeQuickConnect":
                             // True only while the tile's pending deadline is still in the future.
                             // It is reset to 0 so the request is consumed once.
-                            boolean hasPending = QuickVpnTile.pendingUntil > SystemClock.elapsedRealtime();
-                            QuickVpnTile.pendingUntil = 0L;
+                            boolean hasPending = QuickVpnTile.quickConnectDeadline > SystemClock.elapsedRealtime();
+                            QuickVpnTile.quickConnectDeadline = 0L;
                             ((ChannelHandler) result).success(hasPending);
                             break;
 
                         case "enableIdleSurvey":
                             try {
-                                z1.d_2 ticketPattern = IdleSurveyJob.TICKET_PATTERN;
+                                kotlin.text.Regex ticketPattern = IdleSurveyJob.TICKET_PATTERN;
                                 LocaleHelper.scheduleIdleSurvey(this.activity);
                                 ((ChannelHandler) result).success(null);
                             } catch (RuntimeException e2) {
@@ -509,7 +494,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             // refused before touching the executor.
                             if (config == null || config.length() == 0 ||
                                     config.length() > 524288) {
-                                startHandler.reply("config");
+                                startHandler.invoke("config");
                             } else {
                                 CoreServiceHolder.executor.execute(new ServiceStarter(config, startHandler));
                             }
@@ -534,9 +519,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             try {
                                 Object hapticArg = call.arguments;
                                 this.activity.playConnectionHaptic(hapticArg instanceof String ? (String) hapticArg : null);
-                                Result.constructor_impl(Unit.INSTANCE);
                             } catch (Throwable th4) {
-                                Result.constructor_impl(ResultKt.createFailure(th4));
                             }
                             ((ChannelHandler) result).success(null);
                             break;
@@ -574,7 +557,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             // Only one probe may run at a time. A new probe is refused while one
                             // is running or while a start latch is still set.
                             if (!limits || XrayVpnController.running || XrayVpnController.startLatch != null) {
-                                probeHandler.reply(l1.p_2.g);
+                                probeHandler.invoke(kotlin.collections.EmptyList.INSTANCE);
                             } else {
                                 // The latch is published before the task is queued, so a
                                 // "cancelProbes" that arrives right away sees a probe in flight.
@@ -602,7 +585,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                 }
                             } else {
                                 // With nothing running, the cancel is answered at once.
-                                cancelHandler.complete();
+                                cancelHandler.invoke();
                             }
                             break;
 
@@ -633,12 +616,9 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                     this.activity.requestPermissions(
                                             new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 606);
                                 } catch (Throwable th5) {
-                                    // This check always holds here. The slot is freed and the
-                                    // current status is returned.
-                                    if (Result.exceptionOrNull_impl(Result.constructor_impl(ResultKt.createFailure(th5))) != null) {
-                                        this.activity.pendingGeoResult = null;
-                                        pending3.success(this.activity.geoPermissionStatus());
-                                    }
+                                    // The slot is freed and the current status is returned.
+                                    this.activity.pendingGeoResult = null;
+                                    pending3.success(this.activity.geoPermissionStatus());
                                 }
 
                             }
@@ -656,7 +636,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             } else {
                                 // Without location permission the reply is null rather than an
                                 // error.
-                                geoHandler.reply(null);
+                                geoHandler.invoke(null);
                             }
                             break;
 
@@ -672,7 +652,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                 long stopToken = AutoVpnService.stopToken;
                                 statsExecutor.execute(new StatsTask(0, stopToken, statsHandler));
                             } else {
-                                statsHandler.reply(null);
+                                statsHandler.invoke(null);
                             }
                             break;
 

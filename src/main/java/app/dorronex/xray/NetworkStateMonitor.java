@@ -8,9 +8,6 @@ import android.net.NetworkCapabilities;
 
 import java.util.Map;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 
 import libXray.LibXray;
 
@@ -46,14 +43,14 @@ public final class NetworkStateMonitor extends ConnectivityManager.NetworkCallba
             try {
                 // A describe failure is treated like a null map, so the report falls back instead
                 // of aborting.
-                describeResult = Result.constructor_impl(QuickTileHelper.INSTANCE.describeActiveNetwork(this.context, true));
+                describeResult = QuickTileHelper.INSTANCE.describeActiveNetwork(this.context, true);
             } catch (Throwable th) {
-                describeResult = Result.constructor_impl(ResultKt.createFailure(th));
+                describeResult = th;
             }
-            Map map = (Map) (Result.isFailure_impl(describeResult) ? null : describeResult);
+            Map map = (Map) (describeResult instanceof Throwable ? null : describeResult);
             // allowed is cleared when there is no map or its "online"/"vpn" entries fail these
             // checks. The snapshot then carries kind "other" with empty identity and generation.
-            if ((map != null ? !v1.g_2.a(map.get("online"), Boolean.TRUE) : true) || !v1.g_2.a(map.get("vpn"), Boolean.FALSE)) {
+            if ((map != null ? !kotlin.jvm.internal.Intrinsics.areEqual(map.get("online"), Boolean.TRUE) : true) || !kotlin.jvm.internal.Intrinsics.areEqual(map.get("vpn"), Boolean.FALSE)) {
                 allowed = false;
             }
             JSONObject kindJson = new JSONObject()
@@ -61,13 +58,13 @@ public final class NetworkStateMonitor extends ConnectivityManager.NetworkCallba
                     .put("identity", allowed ? map != null ? map.get("identity") : null : "");
             JSONObject snapshotJson = kindJson.put("generation", allowed ? map != null ? map.get("generation") : null : "");
             String snapshot = snapshotJson.toString();
-            v1.g_2.d(snapshot, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(snapshot, "toString(...)");
             // The listener hears only about changes to an allowed snapshot. A change to the
             // fallback updates lastSnapshot silently.
             if (!snapshot.equals(this.lastSnapshot)) {
                 this.lastSnapshot = snapshot;
                 if (allowed) {
-                    this.listener.onNetworkChanged();
+                    this.listener.invoke();
                 }
             }
             // Skipped only after the core has accepted this exact snapshot. A rejected or failed
@@ -81,9 +78,7 @@ public final class NetworkStateMonitor extends ConnectivityManager.NetworkCallba
                 if (new JSONObject(LibXray.invoke(request.toString())).optBoolean("success")) {
                     this.appliedSnapshot = snapshot;
                 }
-                Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable th2) {
-                Result.constructor_impl(ResultKt.createFailure(th2));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -95,27 +90,27 @@ public final class NetworkStateMonitor extends ConnectivityManager.NetworkCallba
      */
     @Override
     public final void onAvailable(Network network) {
-        v1.g_2.e(network, "network");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
         reportPhysicalNetwork();
     }
 
     @Override
     public final void onLost(Network network) {
-        v1.g_2.e(network, "network");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
         reportPhysicalNetwork();
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        v1.g_2.e(network, "network");
-        v1.g_2.e(networkCapabilities, "capabilities");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
         reportPhysicalNetwork();
     }
 
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        v1.g_2.e(network, "network");
-        v1.g_2.e(linkProperties, "linkProperties");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(network, "network");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
         reportPhysicalNetwork();
     }
 

@@ -6,11 +6,11 @@ package app.dorronex.xray;
  */
 public final class PermissionRequest {
     public final long expiry;
-    public final a1.n_2 result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
     public final String profile;
 
-    public PermissionRequest(String profile, long expiry, a1.n_2 result) {
-        v1.g_2.e(profile, "profile");
+    public PermissionRequest(String profile, long expiry, io.flutter.plugin.common.MethodChannel.Result result) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(profile, "profile");
         this.profile = profile;
         this.expiry = expiry;
         this.result = result;
@@ -25,7 +25,7 @@ public final class PermissionRequest {
             return false;
         }
         PermissionRequest permissionRequest = (PermissionRequest) obj;
-        if (!v1.g_2.a(this.profile, permissionRequest.profile) || this.expiry != permissionRequest.expiry || !v1.g_2.a(this.result, permissionRequest.result)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.profile, permissionRequest.profile) || this.expiry != permissionRequest.expiry || !kotlin.jvm.internal.Intrinsics.areEqual(this.result, permissionRequest.result)) {
             return false;
         }
         return true;

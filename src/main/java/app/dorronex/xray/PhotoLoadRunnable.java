@@ -6,9 +6,8 @@ import app.dorronex.lite.MainActivity;
 
 import callbacks.ChannelHandler;
 
-import kotlin.Result;
 
-import photo.PhotoPicker;
+import picker.PhotoPicker;
 
 /**
  * Mode 0 decodes the photo off the UI thread, then reposts itself to the UI thread as mode 1 to
@@ -40,10 +39,10 @@ public final class PhotoLoadRunnable implements Runnable {
 				Object rawResult;
 				try {
 					Object result = loader.decodePhoto(uri);
-					rawResult = Result.constructor_impl(result);
+					rawResult = result;
 				} catch (Throwable th) {
 					// Every decode failure travels as a failed Result so mode 1 can report it.
-					rawResult = Result.constructor_impl(kotlin.ResultKt.createFailure(th));
+					rawResult = th;
 				}
 
 				((MainActivity) loader.activity).runOnUiThread(new PhotoLoadRunnable(loader, callback, rawResult));
@@ -61,12 +60,12 @@ public final class PhotoLoadRunnable implements Runnable {
 				loader_.pendingResult = null;
 
 				Object rawResult_ = payload;
-				Throwable error = Result.exceptionOrNull_impl(rawResult_);
+				Throwable error = rawResult_ instanceof Throwable ? (Throwable) rawResult_ : null;
 				if (error == null) {
-					callback_.send((byte[]) rawResult_);
+					callback_.success((byte[]) rawResult_);
 					return;
 				} else {
-					callback_.deliver(error instanceof PhotoTooLargeException ? "photo_too_large" : "invalid_photo", null, null);
+					callback_.error(error instanceof PhotoTooLargeException ? "photo_too_large" : "invalid_photo", null, null);
 					return;
 				}
 		}

@@ -1,7 +1,7 @@
 package app.dorronex.xray;
 
-import collections.Empty;
-import collections.Maps;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,11 +14,11 @@ import libXray.LibXray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import progressions.IntSpanIterator;
+import kotlin.collections.IntIterator;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
 /**
  * Probes routes through LibXray on a worker and posts the outcome to the main thread. The latch is
@@ -50,7 +50,7 @@ public final class ProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        Object result = Empty.INSTANCE;
+        Object result = EmptyList.INSTANCE;
         try {
             JSONObject payload = new JSONObject()
                     .put("xrayJson", xrayJson)
@@ -76,11 +76,11 @@ public final class ProbeTask implements Runnable {
             if (response.optBoolean("success") && results != null) {
                 List probes = new ArrayList();
                 // at most the first two results are reported
-                for (Iterator it = Ranges.until(0, Math.min(
+                for (Iterator it = RangesKt.until(0, Math.min(
                         2,
                         results.length()
                 )).iterator(); it.hasNext(); ) {
-                    int index = ((IntSpanIterator) it).nextInt();
+                    int index = ((IntIterator) it).nextInt();
                     Map probe = null;
                     JSONObject raw = results.optJSONObject(index);
                     if (raw != null) {
@@ -89,14 +89,14 @@ public final class ProbeTask implements Runnable {
                         // fewer than two probes may be listed. A kept entry missing ok, ms, bytes,
                         // transferMs or sampledAt throws and discards all results.
                         if (tags.contains(tag)) {
-                            probe = Maps.mapOf(
-                                    new KeyValue("tag", tag),
-                                    new KeyValue("ok", raw.getBoolean("ok")),
-                                    new KeyValue("country", raw.optString("country", "")),
-                                    new KeyValue("ms", raw.getLong("ms")),
-                                    new KeyValue("bytes", raw.getInt("bytes")),
-                                    new KeyValue("transferMs", raw.getLong("transferMs")),
-                                    new KeyValue("sampledAt", raw.getLong("sampledAt"))
+                            probe = MapsKt.mapOf(
+                                    new Pair("tag", tag),
+                                    new Pair("ok", raw.getBoolean("ok")),
+                                    new Pair("country", raw.optString("country", "")),
+                                    new Pair("ms", raw.getLong("ms")),
+                                    new Pair("bytes", raw.getInt("bytes")),
+                                    new Pair("transferMs", raw.getLong("transferMs")),
+                                    new Pair("sampledAt", raw.getLong("sampledAt"))
                             );
                         }
                     }

@@ -10,14 +10,14 @@ import kotlin.Unit;
  * Toggles the QuickVpnTile stored in h. Any other object there makes the cast throw
  * ClassCastException.
  */
-public final class QuickTileAction extends v1.f_2 implements u1.a_2 {
+public final class QuickTileAction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public QuickTileAction(int arity, Object receiver, Class owner, String name, String signature, int flags) {
         super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override
-    public final Object b() {
-        QuickVpnTile quickVpnTile = (QuickVpnTile) this.h;
+    public final Object invoke() {
+        QuickVpnTile quickVpnTile = (QuickVpnTile) this.receiver;
         Context context = QuickVpnTile.appContext;
         quickVpnTile.toggle();
         return Unit.INSTANCE;

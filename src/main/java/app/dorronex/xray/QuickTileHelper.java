@@ -26,9 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 
 /**
  * Describes the active network, or the physical one behind a VPN, and manages the quick-settings
@@ -51,7 +48,7 @@ public final class QuickTileHelper {
      */
     public synchronized Map describeActiveNetwork(Context context, boolean resolveUnderlying) {
         try {
-            v1.g_2.e(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
             ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
             Network active = cm.getActiveNetwork();
             if (active == null) {
@@ -64,7 +61,7 @@ public final class QuickTileHelper {
             // Behind a VPN, use the only usable physical network that shares one of the VPN's transports.
             if (resolveUnderlying && capabilities.hasTransport(4)) {
                 // Transport order is wifi, cellular, ethernet, and activeTransports keeps it.
-                Iterable orderedTransportPreference = l1.i_2.h0(new Integer[]{1, 0, 3});
+                Iterable orderedTransportPreference = kotlin.collections.ArraysKt.asList(new Integer[]{1, 0, 3});
                 ArrayList<Object> activeTransports = new ArrayList<>();
                 for (Object transport : orderedTransportPreference) {
                     if (capabilities.hasTransport(((Number) transport).intValue())) {
@@ -72,7 +69,7 @@ public final class QuickTileHelper {
                     }
                 }
                 Network[] allNetworks = cm.getAllNetworks();
-                v1.g_2.d(allNetworks, "getAllNetworks(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
                 ArrayList<Network> orderedPhysicalNetworks = new ArrayList<>();
                 for (Network network : allNetworks) {
                     NetworkCapabilities capabilities2 = cm.getNetworkCapabilities(network);
@@ -139,36 +136,36 @@ public final class QuickTileHelper {
                 try {
                     TelephonyManager tm = context.getSystemService(TelephonyManager.class);
                     String networkOperator = tm != null ? tm.getNetworkOperator() : null;
-                    operatorResult = Result.constructor_impl(networkOperator == null ? "" : networkOperator);
+                    operatorResult = networkOperator == null ? "" : networkOperator;
                 } catch (Throwable th) {
-                    operatorResult = Result.constructor_impl(ResultKt.createFailure(th));
+                    operatorResult = th;
                 }
-                networkKey = (String) (Result.isFailure_impl(operatorResult) ? "" : operatorResult);
+                networkKey = (String) (operatorResult instanceof Throwable ? "" : operatorResult);
             } else {
                 networkKey = "";
             }
             List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-            v1.g_2.d(linkAddresses, "getLinkAddresses(...)");
-            ArrayList<String> addressList = new ArrayList<>(l1.j_2.i0(linkAddresses));
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(linkAddresses, "getLinkAddresses(...)");
+            ArrayList<String> addressList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(linkAddresses, 10));
             for (LinkAddress linkAddress : linkAddresses) {
                 byte[] addressBytes = linkAddress.getAddress().getAddress();
-                v1.g_2.d(addressBytes, "getAddress(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(addressBytes, "getAddress(...)");
                 ArrayList<String> octets = new ArrayList<>(addressBytes.length);
                 int length = addressBytes.length;
                 int index = 0;
                 int octet = 0;
                 while (index < length) {
                     // Keep only the prefix bits of each byte.
-                    Object[] formatArgs = new Object[]{(addressBytes[index] & (255 << (8 - t1.a_2.a(linkAddress.getPrefixLength() - octet * 8, 0, 8)))) & 0xff};
+                    Object[] formatArgs = new Object[]{(addressBytes[index] & (255 << (8 - kotlin.ranges.RangesKt.coerceIn(linkAddress.getPrefixLength() - octet * 8, 0, 8)))) & 0xff};
                     octets.add(String.format("%02x", Arrays.copyOf(formatArgs, 1)));
                     index++;
                     octet++;
                 }
-                addressList.add(l1.h_2.k0(octets, "", null, null, null, 62) + "/" + linkAddress.getPrefixLength());
+                addressList.add(String.join("", octets) + "/" + linkAddress.getPrefixLength());
             }
-            String addresses = l1.h_2.k0(l1.h_2.m0(addressList), ",", null, null, null, 62);
+            String addresses = String.join(",", kotlin.collections.CollectionsKt.sorted(addressList));
             List<RouteInfo> routes = linkProperties.getRoutes();
-            v1.g_2.d(routes, "getRoutes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(routes, "getRoutes(...)");
             ArrayList<RouteInfo> defaultRoutes = new ArrayList<>();
             // Only default routes contribute, and routes without a gateway address are dropped.
             for (RouteInfo route : routes) {
@@ -184,22 +181,22 @@ public final class QuickTileHelper {
                     gatewayList.add(hostAddress);
                 }
             }
-            String gateways = l1.h_2.k0(l1.h_2.m0(gatewayList), ",", null, null, null, 62);
+            String gateways = String.join(",", kotlin.collections.CollectionsKt.sorted(gatewayList));
             String interfaceName = linkProperties.getInterfaceName();
             // The fields are transport, interface, key, gateways and addresses, separated by "|".
             // When resolving underlying wifi with no network id, the handle replaces the key, so
             // unsaved wifi networks differ per connection.
-            String fingerprintSource = l1.h_2.k0(l1.i_2.h0(new String[]{transport, interfaceName == null ? "" : interfaceName,
-                    resolveUnderlying && transport.equals("wifi") && networkKey.length() == 0 ? generation : networkKey, gateways, addresses}), "|", null, null, null, 62);
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(fingerprintSource.getBytes(z1.a_2.a));
-            v1.g_2.d(digest, "digest(...)");
+            String fingerprintSource = String.join("|", kotlin.collections.ArraysKt.asList(new String[]{transport, interfaceName == null ? "" : interfaceName,
+                    resolveUnderlying && transport.equals("wifi") && networkKey.length() == 0 ? generation : networkKey, gateways, addresses}));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(fingerprintSource.getBytes(kotlin.text.Charsets.UTF_8));
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
             // SHA-256 is 32 bytes, written as 64 hex characters.
-            String identity = l1.h_2.k0(l1.g_2.a0(digest), "", null, null, (u1.l_2) value -> String.format("%02x", value), 30);
+            String identity = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.ArraysKt.asList(digest), "", "", "", -1, "...", (kotlin.jvm.functions.Function1) value -> String.format("%02x", value));
             String containerSource;
             // Prefers the most stable source: carrier or wifi key, then ethernet interface plus
             // gateways, then boot count plus handle (which changes on every reboot and reconnect).
             // An empty source means no container identity.
-            if (l1.i_2.h0(new String[]{"cellular", "wifi"}).contains(transport) && networkKey.length() > 0) {
+            if (kotlin.collections.ArraysKt.asList(new String[]{"cellular", "wifi"}).contains(transport) && networkKey.length() > 0) {
                 containerSource = transport + "|" + networkKey;
             } else if (transport.equals("ethernet") && gateways.length() > 0) {
                 containerSource = transport + "|" + linkProperties.getInterfaceName() + "|" + gateways;
@@ -208,12 +205,12 @@ public final class QuickTileHelper {
                 try {
                     // If boot_count is missing or unreadable, -1 is used, and that produces no
                     // container source.
-                    bootResult = Result.constructor_impl(Settings.Global.getInt(context.getContentResolver(), "boot_count", -1));
+                    bootResult = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
                 } catch (Throwable th) {
-                    bootResult = Result.constructor_impl(ResultKt.createFailure(th));
+                    bootResult = th;
                 }
                 Integer noBootCount = -1;
-                int bootCount = ((Number) (Result.isFailure_impl(bootResult) ? noBootCount : bootResult)).intValue();
+                int bootCount = ((Number) (bootResult instanceof Throwable ? noBootCount : bootResult)).intValue();
                 if (bootCount >= 0) {
                     containerSource = transport + "|boot=" + bootCount + "|link=" + generation;
                 } else {
@@ -227,9 +224,9 @@ public final class QuickTileHelper {
             }
             String containerHash = null;
             if (containerSource != null) {
-                byte[] digest2 = MessageDigest.getInstance("SHA-256").digest(containerSource.getBytes(z1.a_2.a));
-                v1.g_2.d(digest2, "digest(...)");
-                containerHash = l1.h_2.k0(l1.g_2.a0(digest2), "", null, null, (u1.l_2) value -> String.format("%02x", value), 30);
+                byte[] digest2 = MessageDigest.getInstance("SHA-256").digest(containerSource.getBytes(kotlin.text.Charsets.UTF_8));
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(digest2, "digest(...)");
+                containerHash = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.ArraysKt.asList(digest2), "", "", "", -1, "...", (kotlin.jvm.functions.Function1) value -> String.format("%02x", value));
             }
             String containerIdentity = containerHash == null ? "" : containerHash;
             // Uses capability 12 (INTERNET) when resolving underlying, otherwise 16 (VALIDATED).
@@ -240,11 +237,11 @@ public final class QuickTileHelper {
                 try {
                     TelephonyManager tm2 = context.getSystemService(TelephonyManager.class);
                     String networkCountryIso = tm2 != null ? tm2.getNetworkCountryIso() : null;
-                    countryResult = Result.constructor_impl(networkCountryIso == null ? "" : networkCountryIso);
+                    countryResult = networkCountryIso == null ? "" : networkCountryIso;
                 } catch (Throwable th2) {
-                    countryResult = Result.constructor_impl(ResultKt.createFailure(th2));
+                    countryResult = th2;
                 }
-                countryName = (String) (Result.isFailure_impl(countryResult) ? "" : countryResult);
+                countryName = (String) (countryResult instanceof Throwable ? "" : countryResult);
             } else {
                 countryName = "";
             }
@@ -253,20 +250,20 @@ public final class QuickTileHelper {
             String containerKey = online ? transport + "/" + generation + "/" + containerIdentity : "";
             // Example: the first call moves 0 to 1 (lastIdentity starts null), a switch to another
             // network makes it 2, and returning makes it 3.
-            if (resolveUnderlying && !v1.g_2.a(lastIdentity, containerKey)) {
+            if (resolveUnderlying && !kotlin.jvm.internal.Intrinsics.areEqual(lastIdentity, containerKey)) {
                 lastIdentity = containerKey;
                 containerGeneration = containerGeneration + 1;
             }
-            k1.b_2[] pairArr = new k1.b_2[8];
-            pairArr[0] = new k1.b_2("transport", transport);
-            pairArr[1] = new k1.b_2("identity", identity);
-            pairArr[2] = new k1.b_2("generation", generation);
-            pairArr[3] = new k1.b_2("country", countryName);
-            pairArr[4] = new k1.b_2("containerIdentity", containerIdentity);
-            pairArr[5] = new k1.b_2("containerGeneration", Long.valueOf(containerGeneration));
-            pairArr[6] = new k1.b_2("vpn", Boolean.valueOf(capabilities3.hasTransport(4)));
-            pairArr[7] = new k1.b_2("online", Boolean.valueOf(online));
-            return l1.s_2.W(pairArr);
+            kotlin.Pair[] pairArr = new kotlin.Pair[8];
+            pairArr[0] = new kotlin.Pair("transport", transport);
+            pairArr[1] = new kotlin.Pair("identity", identity);
+            pairArr[2] = new kotlin.Pair("generation", generation);
+            pairArr[3] = new kotlin.Pair("country", countryName);
+            pairArr[4] = new kotlin.Pair("containerIdentity", containerIdentity);
+            pairArr[5] = new kotlin.Pair("containerGeneration", Long.valueOf(containerGeneration));
+            pairArr[6] = new kotlin.Pair("vpn", Boolean.valueOf(capabilities3.hasTransport(4)));
+            pairArr[7] = new kotlin.Pair("online", Boolean.valueOf(online));
+            return kotlin.collections.MapsKt.mapOf(pairArr);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -280,7 +277,7 @@ public final class QuickTileHelper {
         if (state == null || (!state.equals("connecting") && !state.equals("disconnecting"))) {
             state = null;
         }
-        if (!v1.g_2.a(QuickVpnTile.transitionState, state)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(QuickVpnTile.transitionState, state)) {
             QuickVpnTile.transitionState = state;
             requestTileRefresh();
         }
@@ -294,9 +291,7 @@ public final class QuickTileHelper {
         if (context != null) {
             try {
                 TileService.requestListeningState(context, new ComponentName(context, QuickVpnTile.class));
-                Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable th) {
-                Result.constructor_impl(ResultKt.createFailure(th));
             }
         }
     }
@@ -323,16 +318,16 @@ public final class QuickTileHelper {
      */
     public static final Map buildFallbackInfo(boolean resolveUnderlying) {
         Boolean offline = Boolean.FALSE;
-        k1.b_2[] pairArr = new k1.b_2[4];
-        pairArr[0] = new k1.b_2("online", offline);
-        pairArr[1] = new k1.b_2("vpn", offline);
-        pairArr[2] = new k1.b_2("transport", "other");
-        if (resolveUnderlying && !v1.g_2.a(lastIdentity, "")) {
+        kotlin.Pair[] pairArr = new kotlin.Pair[4];
+        pairArr[0] = new kotlin.Pair("online", offline);
+        pairArr[1] = new kotlin.Pair("vpn", offline);
+        pairArr[2] = new kotlin.Pair("transport", "other");
+        if (resolveUnderlying && !kotlin.jvm.internal.Intrinsics.areEqual(lastIdentity, "")) {
             lastIdentity = "";
             containerGeneration = containerGeneration + 1;
         }
-        pairArr[3] = new k1.b_2("containerGeneration", Long.valueOf(containerGeneration));
-        return l1.s_2.W(pairArr);
+        pairArr[3] = new kotlin.Pair("containerGeneration", Long.valueOf(containerGeneration));
+        return kotlin.collections.MapsKt.mapOf(pairArr);
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -4,7 +4,6 @@ import android.support.v4.media.session.a_2;
 
 import app.dorronex.lite.AutoVpnService;
 
-import channel.EventSink;
 
 /**
  * Service action chosen by code. 0 and 1 act only for the current instance, 3 stops the tunnel and
@@ -51,7 +50,7 @@ public final class ServiceActionTask implements Runnable {
                         !"disconnecting".equals(AutoVpnService.connectionState)) {
                     // checkCount is captured now so a later retry stays tied to this check.
                     final long sessionId = service.checkCount;
-                    final EventSink eventSink = AutoVpnService.sessionListener;
+                    final io.flutter.plugin.common.MethodChannel eventSink = AutoVpnService.sessionListener;
                     // Only a connected session with a listener asks the other side; otherwise a
                     // retry is scheduled directly.
                     if ("connected".equals(AutoVpnService.connectionState) && eventSink != null) {

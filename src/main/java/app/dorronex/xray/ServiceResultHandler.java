@@ -11,24 +11,24 @@ import kotlin.Unit;
  * Adapts core results to the sink. mode fixes how the argument is read: 0 for a sample list, 1 for
  * an error kind, anything else for a state map.
  */
-public final class ServiceResultHandler implements u1.l_2 {
+public final class ServiceResultHandler implements kotlin.jvm.functions.Function1 {
     public final int mode;
-    public final L0.e_2 sink;
+    public final io.flutter.plugin.common.MethodChannel.Result sink;
 
-    public ServiceResultHandler(L0.e_2 sink, int mode) {
+    public ServiceResultHandler(io.flutter.plugin.common.MethodChannel.Result sink, int mode) {
         this.mode = mode;
         this.sink = sink;
     }
 
     @Override
-    public final Object i(Object obj) {
-        L0.e_2 channelHandler = this.sink;
+    public final Object invoke(Object obj) {
+        io.flutter.plugin.common.MethodChannel.Result channelHandler = this.sink;
         switch (this.mode) {
             case 0: {
                 List<Map<String, Object>> samples = (List) obj;
                 int marker = MainActivity.stable;
-                v1.g_2.e(samples, "samples");
-                channelHandler.b(samples);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(samples, "samples");
+                channelHandler.success(samples);
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -37,9 +37,9 @@ public final class ServiceResultHandler implements u1.l_2 {
                 // A null error kind means the service started. Any kind string becomes the error
                 // code, sent with a fixed message.
                 if (error == null) {
-                    channelHandler.b(null);
+                    channelHandler.success(null);
                 } else {
-                    channelHandler.a(error, "Служебный туннель не запустился", null);
+                    channelHandler.error(error, "Служебный туннель не запустился", null);
                 }
                 return Unit.INSTANCE;
             }
@@ -48,7 +48,7 @@ public final class ServiceResultHandler implements u1.l_2 {
             default: {
                 Map<String, Object> state = (Map) obj;
                 int marker = MainActivity.stable;
-                channelHandler.b(state);
+                channelHandler.success(state);
                 return Unit.INSTANCE;
             }
         }

@@ -38,15 +38,15 @@ public final class ServiceStarter implements Runnable {
                         errorKind = null;
                     } else {
                         String message = response.optString("error");
-                        v1.g_2.d(message, "optString(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "optString(...)");
                         // ROOT locale keeps the lowercasing independent of the device language.
                         String normalized = message.toLowerCase(Locale.ROOT);
-                        v1.g_2.d(normalized, "toLowerCase(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
                         // Checked in order: "address already in use" gives "port", then "unknown"
                         // or "unsupported" give "unsupported". Anything else, including an empty
                         // message, gives "core".
-                        if (!z1.k_2.i(normalized, "address already in use")) {
-                            if (z1.k_2.i(normalized, "unknown") || z1.k_2.i(normalized, "unsupported")) {
+                        if (!normalized.contains("address already in use")) {
+                            if (normalized.contains("unknown") || normalized.contains("unsupported")) {
                                 errorKind = "unsupported";
                             } else {
                                 errorKind = "core";
@@ -64,7 +64,7 @@ public final class ServiceStarter implements Runnable {
                 CoreServiceHolder.mainHandler.post(new ServiceStarter(callback, errorKind));
                 return;
             default:
-                this.callback.i(this.config);
+                this.callback.invoke(this.config);
                 return;
         }
     }

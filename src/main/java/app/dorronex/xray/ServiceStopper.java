@@ -34,7 +34,7 @@ public final class ServiceStopper implements Runnable {
                 CoreServiceHolder.mainHandler.post(new ServiceStopper(callback, 1));
                 return;
             default:
-                this.callback.b();
+                this.callback.invoke();
                 return;
         }
     }

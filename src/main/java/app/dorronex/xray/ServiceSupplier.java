@@ -2,15 +2,15 @@ package app.dorronex.xray;
 
 import app.dorronex.lite.AutoVpnService;
 
-import functions.StopListener;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
 /**
  * Action 0 posts a scheduled check to the service handler. Any other action returns an action-0
- * supplier wrapped in a DelayedAction without running it.
+ * supplier wrapped in a NetworkStateMonitor without running it.
  */
-public final class ServiceSupplier implements StopListener {
+public final class ServiceSupplier implements Function0 {
 
     public final int action;
     public final AutoVpnService service;
@@ -28,7 +28,7 @@ public final class ServiceSupplier implements StopListener {
                 service.handler.post(new ServiceActionTask(service, 2));
                 return Unit.INSTANCE;
             default:
-                return new DelayedAction(service, new ServiceSupplier(service, 0));
+                return new NetworkStateMonitor(service, new ServiceSupplier(service, 0));
         }
     }
 }

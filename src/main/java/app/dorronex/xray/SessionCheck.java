@@ -4,12 +4,12 @@ import android.support.v4.media.session.a_2;
 
 import app.dorronex.lite.AutoVpnService;
 
-import functions.StopListener;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns true only while stopToken still equals the captured session and a_2.D() returns false.
  */
-public final class SessionCheck implements StopListener {
+public final class SessionCheck implements Function0 {
 
     public final long sessionId;
 

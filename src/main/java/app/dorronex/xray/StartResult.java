@@ -1,6 +1,5 @@
 package app.dorronex.xray;
 
-import channel.ConnectionListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class StartResult {
 
     public final String profile;
-    public final ConnectionListener result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
-    public StartResult(ConnectionListener result, String profile) {
+    public StartResult(io.flutter.plugin.common.MethodChannel.Result result, String profile) {
         Intrinsics.checkNotNullParameter(profile, "profile");
         this.profile = profile;
         this.result = result;

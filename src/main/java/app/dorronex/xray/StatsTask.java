@@ -3,8 +3,8 @@ package app.dorronex.xray;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import collections.CollectionSizes;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,14 +18,14 @@ import libXray.LibXray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import progressions.IntSpan;
-import progressions.IntSpanIterator;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
-import text.TextPattern;
+import kotlin.text.Regex;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
 /**
  * Worker task. Mode 0 reads connection stats from LibXray and posts them to the main thread. Any
@@ -61,33 +61,33 @@ public final class StatsTask implements Runnable {
                     if (dataObj != null) {
                         JSONObject data = (JSONObject) dataObj;
                         JSONArray routes = data.getJSONArray("routes");
-                        Map stats = XrayVpnController.parseStats(data);
+                        Map stats = XrayVpnController.sanitizeStats(data);
                         // One map per route, in array order. A route missing tag, tech or a byte
                         // count throws and drops the whole result.
-                        IntSpan indices = Ranges.until(0, routes.length());
-                        ArrayList routeStats = new ArrayList<>(CollectionSizes.sizeOf(indices));
+                        IntRange indices = RangesKt.until(0, routes.length());
+                        ArrayList routeStats = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                         for (Iterator it = indices.iterator(); it.hasNext(); ) {
-                            int index = ((IntSpanIterator) it).nextInt();
+                            int index = ((IntIterator) it).nextInt();
                             JSONObject item = routes.getJSONObject(index);
-                            routeStats.add(Maps.mapOf(
-                                    new KeyValue("tag", item.getString("tag")),
-                                    new KeyValue("tech", item.getString("tech")),
-                                    new KeyValue("rxBytes", item.getLong("rxBytes")),
-                                    new KeyValue("txBytes", item.getLong("txBytes"))
+                            routeStats.add(MapsKt.mapOf(
+                                    new Pair("tag", item.getString("tag")),
+                                    new Pair("tech", item.getString("tech")),
+                                    new Pair("rxBytes", item.getLong("rxBytes")),
+                                    new Pair("txBytes", item.getLong("txBytes"))
                             ));
                         }
                         // Starts from the parseStats output. The fixed keys below overwrite any
                         // entries with the same names.
                         LinkedHashMap<String, Object> extra = new LinkedHashMap<>(stats);
-                        extra.putAll(Maps.mapOf(
-                                new KeyValue("loadEvents", LoadEventParser.parse(data.optJSONArray("loadEvents"))),
-                                new KeyValue("sampledMs", Long.valueOf(data.optLong("sampledMs", -1))),
-                                new KeyValue("history", XrayVpnController.parseSamples(data.optJSONArray("history"))),
-                                new KeyValue("routeRevision", data.optString("routeRevision", "")),
-                                new KeyValue("rxBytes", data.getLong("rxBytes")),
-                                new KeyValue("txBytes", data.getLong("txBytes")),
-                                new KeyValue("epoch", data.getString("epoch")),
-                                new KeyValue("routes", routeStats)
+                        extra.putAll(MapsKt.mapOf(
+                                new Pair("loadEvents", LoadEventParser.parse(data.optJSONArray("loadEvents"))),
+                                new Pair("sampledMs", Long.valueOf(data.optLong("sampledMs", -1))),
+                                new Pair("history", XrayVpnController.parseTrafficSamples(data.optJSONArray("history"))),
+                                new Pair("routeRevision", data.optString("routeRevision", "")),
+                                new Pair("rxBytes", data.getLong("rxBytes")),
+                                new Pair("txBytes", data.getLong("txBytes")),
+                                new Pair("epoch", data.getString("epoch")),
+                                new Pair("routes", routeStats)
                         ));
                         result = extra;
                     }
@@ -105,7 +105,7 @@ public final class StatsTask implements Runnable {
                 return;
             default:
                 Context context = (Context) payload;
-                TextPattern regex = NotificationHelper.versionRegex;
+                Regex regex = NotificationHelper.versionRegex;
                 try {
                     Intrinsics.checkNotNull(context);
                     SharedPreferences prefs = context.getSharedPreferences("rvpn_notify_v1", 0);

@@ -2,7 +2,6 @@ package app.dorronex.xray;
 
 import app.dorronex.lite.AutoVpnService;
 
-import channel.ConnectionListener;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Reply to the physicalNetworkChanged call. Only a result of exactly Boolean.TRUE ends here; any
  * other success value, an error or notImplemented schedules a retry for the captured session.
  */
-public final class VpnConnectionCallback implements ConnectionListener {
+public final class VpnConnectionCallback implements io.flutter.plugin.common.MethodChannel.Result {
 
     public final AutoVpnService service;
     public final long sessionId;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.dorronex.lite.AutoVpnService;
 
-import collections.Empty;
+import kotlin.collections.EmptyList;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -65,8 +65,8 @@ public final class VpnStartTask implements Runnable {
                 }
                 // reused is read after the attempt. It is true whenever this service still owns a
                 // live tunnel, even if start threw.
-                boolean reused = XrayVpnController.activeService == service &&
-                        XrayVpnController.tunnel != null;
+                boolean reused = XrayVpnController.vpnService == service &&
+                        XrayVpnController.tunDescriptor != null;
                 service.handler.post(new StartResultTask(
                         service,
                         sessionId,
@@ -82,7 +82,7 @@ public final class VpnStartTask implements Runnable {
                 if (XrayVpnController.startLatch == (CountDownLatch) payload) XrayVpnController.startLatch = null;
                 long current = XrayVpnController.sequence.get();
                 // a result from an outdated sequence is replaced by the empty value
-                Object value = this.sessionId == current ? extra : Empty.INSTANCE;
+                Object value = this.sessionId == current ? extra : EmptyList.INSTANCE;
                 ((ServiceResultHandler) callback).invoke(value);
                 return;
         }

@@ -51,7 +51,7 @@ public final class XrayVpnController {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final ControllerHandle controller = new ControllerHandle(17);
     public static volatile VpnService vpnService;
-    public static List lastServers = l1.p_2.g;
+    public static List lastServers = kotlin.collections.EmptyList.INSTANCE;
     public static boolean running;
     public static boolean controllersRegistered;
     public static String state = "idle";
@@ -63,23 +63,23 @@ public final class XrayVpnController {
 
     public static void runStopCallbacks() {
         running = false;
-        List callbacks = l1.h_2.o0(stopCallbacks);
+        List callbacks = kotlin.collections.CollectionsKt.toList(stopCallbacks);
         stopCallbacks.clear();
         Iterator it = callbacks.iterator();
         while (it.hasNext()) {
-            ((u1.a_2) it.next()).b();
+            ((kotlin.jvm.functions.Function0) it.next()).invoke();
         }
     }
 
     public static Map sanitizeStats(JSONObject value) throws JSONException {
         long nativeTime = value.optLong("nativeTime", 0L);
         if (nativeTime <= 0) {
-            return l1.q_2.g;
+            return kotlin.collections.MapsKt.emptyMap();
         }
-        z1.d_2 tagPattern = new z1.d_2("^[A-Za-z0-9_.-]{1,100}$");
+        kotlin.text.Regex tagPattern = new kotlin.text.Regex("^[A-Za-z0-9_.-]{1,100}$");
 
-        Map map = new LinkedHashMap(l1.s_2.V(1));
-        l1.s_2.X(map, new k1.b_2[]{new k1.b_2("nativeTime", Long.valueOf(nativeTime))});
+        Map map = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(1));
+        kotlin.collections.MapsKt.putAll(map, new kotlin.Pair[]{new kotlin.Pair("nativeTime", Long.valueOf(nativeTime))});
 
         JSONObject lastRx = value.optJSONObject("lastRx");
         if (lastRx != null) {
@@ -91,14 +91,14 @@ public final class XrayVpnController {
             if (lastRx != null) {
 
                 Iterator keys = lastRx.keys();
-                v1.g_2.d(keys, "keys(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
 
-                y1.b_2 keySequence = y1.c_2.i(keys);
+                kotlin.sequences.Sequence keySequence = kotlin.sequences.SequencesKt.asSequence(keys);
 
-                s1.g_2 valid = new s1.g_2(keySequence, new KeyRangeCheck(tagPattern, lastRx, nativeTime));
+                kotlin.sequences.Sequence valid = kotlin.sequences.SequencesKt.filter(keySequence, new KeyRangeCheck(tagPattern, lastRx, nativeTime));
 
                 Map rx = new LinkedHashMap();
-                s1.e_2 it = new s1.e_2(valid, (byte) 0);
+                Iterator it = valid.iterator();
                 while (it.hasNext()) {
                     Object key = it.next();
                     rx.put(key, lastRx.getLong((String) key));
@@ -116,15 +116,15 @@ public final class XrayVpnController {
 
             if (hourly != null) {
                 ArrayList arrayList = new ArrayList();
-                Iterator it2 = t1.a_2.h(0, hourly.length()).iterator();
-                while (((w1.b_2) it2).i) {
-                    JSONObject jsonObject = hourly.optJSONObject(((w1.b_2) it2).a());
+                Iterator it2 = kotlin.ranges.RangesKt.until(0, hourly.length()).iterator();
+                while (it2.hasNext()) {
+                    JSONObject jsonObject = hourly.optJSONObject(((kotlin.collections.IntIterator) it2).nextInt());
 
                     Map linkedHashMap;
                     if (jsonObject != null) {
                         String tag = jsonObject.optString("tag", "");
-                        v1.g_2.b(tag);
-                        if (tag.length() > 0 && !tagPattern.a(tag)) {
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(tag);
+                        if (tag.length() > 0 && !tagPattern.matches(tag)) {
                             linkedHashMap = null;
                         } else {
                             long hour = jsonObject.optLong("hour", -1L);
@@ -133,7 +133,7 @@ public final class XrayVpnController {
                             if (hour < 0 || rx2 < 0 || tx < 0) {
                                 linkedHashMap = null;
                             } else {
-                                linkedHashMap = l1.s_2.W(new k1.b_2[]{new k1.b_2("tag", tag), new k1.b_2("hour", Long.valueOf(hour)), new k1.b_2("rx", Long.valueOf(rx2)), new k1.b_2("tx", Long.valueOf(tx))});
+                                linkedHashMap = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("tag", tag), new kotlin.Pair("hour", Long.valueOf(hour)), new kotlin.Pair("rx", Long.valueOf(rx2)), new kotlin.Pair("tx", Long.valueOf(tx))});
                             }
                         }
                     } else {
@@ -149,16 +149,16 @@ public final class XrayVpnController {
             }
         }
 
-        Set allowedPhases = android.support.v4.media.session.a_2.V(new String[]{"tunnel_started", "route_selected", "first_data", "route_switched"});
+        Set allowedPhases = kotlin.collections.SetsKt.setOf(new String[]{"tunnel_started", "route_selected", "first_data", "route_switched"});
         JSONArray events = value.optJSONArray("routeEvents");
         if (events != null) {
             boolean eventsFits = events.length() <= 128;
             if (!eventsFits) events = null;
             if (events != null) {
                 ArrayList arrayList2 = new ArrayList();
-                Iterator it3 = t1.a_2.h(0, events.length()).iterator();
-                while (((w1.b_2) it3).i) {
-                    JSONObject raw = events.optJSONObject(((w1.b_2) it3).a());
+                Iterator it3 = kotlin.ranges.RangesKt.until(0, events.length()).iterator();
+                while (it3.hasNext()) {
+                    JSONObject raw = events.optJSONObject(((kotlin.collections.IntIterator) it3).nextInt());
 
                     Map filtered;
                     if (raw != null) {
@@ -171,11 +171,11 @@ public final class XrayVpnController {
                             if (seq <= 0 || at < 0) {
                                 filtered = null;
                             } else {
-                                Map map2 = new LinkedHashMap(l1.s_2.V(3));
-                                l1.s_2.X(map2, new k1.b_2[]{new k1.b_2("phase", phase), new k1.b_2("at", Long.valueOf(at)), new k1.b_2("seq", Long.valueOf(seq))});
+                                Map map2 = new LinkedHashMap(kotlin.collections.MapsKt.mapCapacity(3));
+                                kotlin.collections.MapsKt.putAll(map2, new kotlin.Pair[]{new kotlin.Pair("phase", phase), new kotlin.Pair("at", Long.valueOf(at)), new kotlin.Pair("seq", Long.valueOf(seq))});
                                 String tag2 = raw.optString("tag", "");
-                                v1.g_2.b(tag2);
-                                if (tagPattern.a(tag2)) {
+                                kotlin.jvm.internal.Intrinsics.checkNotNull(tag2);
+                                if (tagPattern.matches(tag2)) {
                                     map2.put("tag", tag2);
                                 }
 
@@ -211,16 +211,16 @@ public final class XrayVpnController {
         JSONObject response = new JSONObject(invoke);
         if (!response.getBoolean("success")) {
             String optString = response.optString("error");
-            v1.g_2.d(optString, "optString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
             String str = optString.toLowerCase(Locale.ROOT);
-            v1.g_2.d(str, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
 
             // Map the native error text to a short failure category
             String category;
-            if (!z1.k_2.i(str, "file descriptor")) {
-                if (!z1.k_2.i(str, "operation not permitted") && !z1.k_2.i(str, "permission denied")) {
-                    if (!z1.k_2.i(str, "geosite") && !z1.k_2.i(str, "geoip")) {
-                        category = !z1.k_2.i(str, "tun") ? z1.k_2.i(str, "address already in use") ? "address-in-use" : "core" : "tun";
+            if (!str.contains("file descriptor")) {
+                if (!str.contains("operation not permitted") && !str.contains("permission denied")) {
+                    if (!str.contains("geosite") && !str.contains("geoip")) {
+                        category = !str.contains("tun") ? str.contains("address already in use") ? "address-in-use" : "core" : "tun";
                     } else {
                         category = "geodata";
                     }
@@ -244,14 +244,14 @@ public final class XrayVpnController {
             String runtime = rvpn.optString("rvpnRuntime");
 
             Pattern hashPattern2 = Pattern.compile("^[0-9a-f]{24}$");
-            v1.g_2.d(hashPattern2, "compile(...)");
-            v1.g_2.b(runtime);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hashPattern2, "compile(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNull(runtime);
             boolean runtimeHashMatches = hashPattern2.matcher(runtime).matches();
             if (runtimeHashMatches) {
                 String routeRevision;
                 String empty = "";
                 if (rvpn.optBoolean("rvpnLoadQuality")) {
-                    routeRevision = K0.b_2.k("load:", rvpn.optString("rvpnRouteRevision"));
+                    routeRevision = "load:" + rvpn.optString("rvpnRouteRevision");
                 } else {
                     routeRevision = empty;
                 }
@@ -272,7 +272,7 @@ public final class XrayVpnController {
                 }
                 String str6 = probeHints != null ? probeHints : empty;
 
-                return l1.h_2.k0(l1.i_2.h0(new String[]{runtime, routeRevision, hashPattern, str6}), "\u0000", null, null, null, 62);
+                return String.join("\u0000", kotlin.collections.ArraysKt.asList(new String[]{runtime, routeRevision, hashPattern, str6}));
             }
 
         }
@@ -283,16 +283,16 @@ public final class XrayVpnController {
         if (server != null) {
             boolean serverStatsFits = server.length() <= 61;
             if (!serverStatsFits) {
-                return l1.p_2.g;
+                return kotlin.collections.EmptyList.INSTANCE;
             }
             ArrayList arrayList = new ArrayList();
-            Iterator it = t1.a_2.h(0, server.length()).iterator();
-            while (((w1.b_2) it).i) {
-                JSONObject jsonObject = server.optJSONObject(((w1.b_2) it).a());
+            Iterator it = kotlin.ranges.RangesKt.until(0, server.length()).iterator();
+            while (it.hasNext()) {
+                JSONObject jsonObject = server.optJSONObject(((kotlin.collections.IntIterator) it).nextInt());
 
                 Map map;
                 if (jsonObject != null) {
-                    Map map2 = l1.s_2.W(new k1.b_2[]{new k1.b_2("atMs", Long.valueOf(jsonObject.optLong("atMs", -1L))), new k1.b_2("rxBytes", Long.valueOf(jsonObject.optLong("rxBytes", -1L))), new k1.b_2("txBytes", Long.valueOf(jsonObject.optLong("txBytes", -1L)))});
+                    Map map2 = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("atMs", Long.valueOf(jsonObject.optLong("atMs", -1L))), new kotlin.Pair("rxBytes", Long.valueOf(jsonObject.optLong("rxBytes", -1L))), new kotlin.Pair("txBytes", Long.valueOf(jsonObject.optLong("txBytes", -1L)))});
                     Collection values = map2.values();
                     boolean valid = true;
 
@@ -322,12 +322,12 @@ public final class XrayVpnController {
             }
             return arrayList;
         }
-        return l1.p_2.g;
+        return kotlin.collections.EmptyList.INSTANCE;
     }
 
     public final void stop(VpnService service) throws CategoryException, IOException, JSONException {
-        List finalServers = l1.p_2.g;
-        v1.g_2.e(service, "service");
+        List finalServers = kotlin.collections.EmptyList.INSTANCE;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(service, "service");
         if (vpnService != service) {
             return;
         }
@@ -351,8 +351,8 @@ public final class XrayVpnController {
     }
 
     public final void start(VpnService service, String profile, SessionCheck isCurrent) throws PackageManager.NameNotFoundException, CategoryException, IOException, JSONException {
-        v1.g_2.e(service, "service");
-        v1.g_2.e(profile, "profile");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(service, "service");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(profile, "profile");
         state = "profile";
         JSONObject json = new JSONObject(profile);
         String routerProfileKey = profileKey(json);
@@ -365,9 +365,9 @@ public final class XrayVpnController {
         }
         JSONArray dnsServerArray = json.getJSONObject("dns").getJSONArray("servers");
         ArrayList arrayList = new ArrayList();
-        Iterator it = t1.a_2.h(0, dnsServerArray.length()).iterator();
-        while (((w1.b_2) it).i) {
-            Object entry = dnsServerArray.opt(((w1.b_2) it).a());
+        Iterator it = kotlin.ranges.RangesKt.until(0, dnsServerArray.length()).iterator();
+        while (it.hasNext()) {
+            Object entry = dnsServerArray.opt(((kotlin.collections.IntIterator) it).nextInt());
             String str = entry instanceof String ? (String) entry : null;
             if (str != null) {
                 arrayList.add(str);
@@ -381,7 +381,7 @@ public final class XrayVpnController {
                 arrayList2.add(next);
             }
         }
-        List dnsServers = l1.h_2.o0(new LinkedHashSet(arrayList2));
+        List dnsServers = kotlin.collections.CollectionsKt.toList(new LinkedHashSet(arrayList2));
         if (dnsServers.isEmpty()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -399,7 +399,7 @@ public final class XrayVpnController {
             if (!dirReady) {
                 throw new IllegalStateException("Check failed.");
             }
-            for (String asset : (List<String>) l1.i_2.h0(new String[]{"geoip.dat", "geosite.dat"})) {
+            for (String asset : (List<String>) kotlin.collections.ArraysKt.asList(new String[]{"geoip.dat", "geosite.dat"})) {
                 File output = new File(dir, asset);
                 if (!output.isFile() || output.length() <= 0) {
                     File temp = new File(dir, asset + ".tmp");
@@ -428,13 +428,13 @@ public final class XrayVpnController {
                             outputError = th2;
                             throw th2;
                         } finally {
-                            android.support.v4.media.session.a_2.f(output2, outputError);
+                            kotlin.io.CloseableKt.closeFinally(output2, outputError);
                         }
                     } catch (Throwable th3) {
                         th = th3;
                         throw th3;
                     } finally {
-                        android.support.v4.media.session.a_2.f(input, th);
+                        kotlin.io.CloseableKt.closeFinally(input, th);
                     }
                     if (!temp.renameTo(output)) {
                         throw new IllegalStateException("Check failed.");
@@ -447,11 +447,11 @@ public final class XrayVpnController {
             if (childrenFiles != null) {
                 ArrayList stale = new ArrayList();
                 for (File child : childrenFiles) {
-                    if (!v1.g_2.a(child, dir)) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(child, dir)) {
                         String name = child.getName();
-                        v1.g_2.d(name, "getName(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
 
-                        if (z1.k_2.r(name) != null) {
+                        if (kotlin.text.StringsKt.toLongOrNull(name) != null) {
                             stale.add(child);
                         }
                     }
@@ -459,13 +459,13 @@ public final class XrayVpnController {
                 Iterator it3 = stale.iterator();
                 while (it3.hasNext()) {
                     File next2 = (File) it3.next();
-                    v1.g_2.b(next2);
-                    s1.h_2 direction = s1.h_2.BOTTOM_UP;
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(next2);
+                    kotlin.io.FileWalkDirection direction = kotlin.io.FileWalkDirection.BOTTOM_UP;
 
-                    s1.g_2 walk = new s1.g_2(next2);
+                    kotlin.io.FileTreeWalk walk = kotlin.io.FilesKt.walkBottomUp(next2);
 
                     boolean result = true;
-                    s1.e_2 it4 = new s1.e_2(walk);
+                    Iterator it4 = walk.iterator();
 
                     while (it4.hasNext()) {
                         File element = (File) it4.next();
@@ -513,7 +513,7 @@ public final class XrayVpnController {
         json.getJSONArray("outbounds").put(new JSONObject().put("tag", "rvpn-system-dns").put("protocol", "dns").put("settings", new JSONObject()));
         json.put("log", new JSONObject().put("loglevel", "none"));
 
-        boolean z = (Boolean) isCurrent.b();
+        boolean z = (Boolean) isCurrent.invoke();
         if (!z) {
             throw new IllegalStateException("Check failed.");
         }
@@ -521,7 +521,7 @@ public final class XrayVpnController {
         if (previousConfig == null) {
             vpnService = service;
         } else {
-            if (vpnService != service || !v1.g_2.a(lastServers, dnsServers)) {
+            if (vpnService != service || !kotlin.jvm.internal.Intrinsics.areEqual(lastServers, dnsServers)) {
                 throw new IllegalStateException("Check failed.");
             }
         }
@@ -538,12 +538,12 @@ public final class XrayVpnController {
             if (previousConfig == null) {
                 state = "vpn-builder";
                 VpnService.Builder builder = service.new Builder().setSession(service.getString(R.string.app_name)).setMtu(1500).addAddress("10.67.0.1", 30).addAddress("fd60:4:7276::1", 126).addRoute("0.0.0.0", 0).addRoute("::", 0).addDisallowedApplication(service.getPackageName());
-                v1.g_2.d(builder, "addDisallowedApplication(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(builder, "addDisallowedApplication(...)");
                 builder.addDnsServer("10.67.0.2").addDnsServer("fd60:4:7276::2");
                 if (Build.VERSION.SDK_INT >= 29) {
                     VpnBuilderCompat.applyApi29(builder);
                 }
-                String dnsAddress = z1.k_2.l((CharSequence) dnsServers.get(0), ':', 2) >= 0 ? "[" + dnsServers.get(0) + "]:53" : dnsServers.get(0) + ":53";
+                String dnsAddress = ((String) dnsServers.get(0)).indexOf(':') >= 0 ? "[" + dnsServers.get(0) + "]:53" : dnsServers.get(0) + ":53";
                 state = "go-dns";
                 LibXray.setDNS(controller, dnsAddress);
                 state = "android-tun";
@@ -561,8 +561,8 @@ public final class XrayVpnController {
 
             json.put("env", new JSONObject().put("xray.tun.fd", routerRuntime).put("xray.location.asset", file.getAbsolutePath()));
             String value = json.toString();
-            v1.g_2.d(value, "toString(...)");
-            boolean z2 = (Boolean) isCurrent.b();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "toString(...)");
+            boolean z2 = (Boolean) isCurrent.invoke();
             if (!z2) {
                 throw new IllegalStateException("Check failed.");
             }
@@ -591,7 +591,7 @@ public final class XrayVpnController {
                         activeProfileKey = routerProfileKey;
                     } catch (Exception error) {
                         // Restore the previous configuration if this session is still current
-                        if (previousConfig != null && ((Boolean) isCurrent.b()).booleanValue()) {
+                        if (previousConfig != null && ((Boolean) isCurrent.invoke()).booleanValue()) {
                             invokeXray("runXray", previousConfig);
                             activeConfig = previousConfig;
                             activeProfileKey = profileKey(new JSONObject(previousConfig));
@@ -601,18 +601,18 @@ public final class XrayVpnController {
                 }
             }
         } catch (Throwable error2) {
-            if (activeConfig == null || !((Boolean) isCurrent.b()).booleanValue()) {
+            if (activeConfig == null || !((Boolean) isCurrent.invoke()).booleanValue()) {
                 stop(service);
             }
             throw error2;
         }
         if (unchanged) {
-            if (activeConfig == null || !((Boolean) isCurrent.b()).booleanValue()) {
+            if (activeConfig == null || !((Boolean) isCurrent.invoke()).booleanValue()) {
                 stop(service);
             }
             return;
         }
-        if (!((Boolean) isCurrent.b()).booleanValue()) {
+        if (!((Boolean) isCurrent.invoke()).booleanValue()) {
             stop(service);
         }
     }

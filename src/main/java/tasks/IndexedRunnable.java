@@ -1,0 +1,30 @@
+package tasks;
+
+import app.dorronex.lite.AutoVpnService;
+
+/**
+ * Runs the action chosen by index on target. 5: the start timeout of AutoVpnService, which stops
+ * the service when by then nothing is pending and it is not connected.
+ */
+public final class IndexedRunnable implements Runnable {
+
+    public final int index;
+    public final Object target;
+
+    public IndexedRunnable(int index, Object target) {
+        this.index = index;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (index) {
+            case 5:
+                if (AutoVpnService.instance == target && AutoVpnService.pendingConnection == null
+                        && !"connected".equals(AutoVpnService.connectionState)) {
+                    android.support.v4.media.session.a_2.a0(null);
+                }
+                return;
+        }
+    }
+}
