@@ -29,11 +29,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Reads lines from stdin: "CHANNEL METHOD [JSON]" is a call from the Dart side, "!..." asks for
@@ -41,12 +43,12 @@ import org.robolectric.annotation.GraphicsMode;
  * host did. Ends at the end of stdin or on "!quit".
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private static final String EOF = new String("eof");
     private static final String HELP = """
-            CHANNEL METHOD [JSON]  a call from the Dart side; CHANNEL is photo, notify or vpn (vpn status)
+            CHANNEL METHOD [JSON]  a call from the Dart side; CHANNEL is photo, notify or vpn (vpn status);
+                                   $API stands for the API stand-in's base URL ("api":"$API/v1")
             !services              run the services the app started, destroy the ones that stopped
             !jobs                  run the scheduled jobs on the active network
             !alarms                fire the due alarms
@@ -59,12 +61,14 @@ public class Start {
             !pick [FILE]           answer the photo picker with FILE (none: cancel)
             !answer JSON|error|none|notimplemented   how the Dart side answers the app's calls
             !locale ru|en|zh  !tv on|off  !location LAT LON   device settings
+            !api notify JSON       give the API stand-in a notification {"id","title","body","url","action"}
+            !api nodes JSON        set its survey nodes [{"id","host"}]; !api ticket [T]: a fixed ticket
             !wait [MS]             let the app run (1000 ms)
             !help  !quit""";
 
     @Test
     public void start() throws Exception {
-        ApiServer api = new ApiServer();
+        ApiServer api = new ApiServer(0);
         System.setProperty("rvpn.api.base", api.baseUrl());
         Host host = new Host();
         host.out = System.out;
@@ -91,7 +95,7 @@ public class Start {
             if (line == null || line.isBlank()) {
                 continue;
             }
-            line = line.trim();
+            line = line.trim().replace("$API", api.baseUrl());
             if (line.equals("!quit")) {
                 break;
             }
@@ -100,7 +104,7 @@ public class Start {
             }
             try {
                 if (line.startsWith("!")) {
-                    host(host, line, waiting);
+                    host(host, api, line, waiting);
                     String on = host.waitingOn();
                     if (on != null) {
                         System.out.println("   the app waits on: " + on);
@@ -108,11 +112,11 @@ public class Start {
                 } else {
                     call(host, line, waiting);
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | JSONException e) {
                 System.out.println("-> failed: " + e.getMessage());
             }
         }
-        api.close();
+        api.stop();
     }
 
     private static void call(Host host, String line, Map<Host.Reply, String> waiting) {
@@ -163,7 +167,7 @@ public class Start {
         return Host.json(value);
     }
 
-    private static void host(Host host, String line, Map<Host.Reply, String> waiting) {
+    private static void host(Host host, ApiServer api, String line, Map<Host.Reply, String> waiting) throws JSONException {
         String[] w = line.substring(1).trim().split("\\s+");
         String a = w.length > 1 ? w[1] : "";
         String rest = line.substring(1).trim().substring(w[0].length()).trim();
@@ -223,6 +227,15 @@ public class Start {
                 while (System.nanoTime() < end) {
                     flush(host, waiting);
                     LockSupport.parkNanos(10_000_000L);
+                }
+            }
+            case "api" -> {
+                String json = rest.substring(a.length()).trim();
+                switch (a) {
+                    case "notify" -> api.add(new JSONObject(json));
+                    case "nodes" -> api.nodes = new JSONArray(json);
+                    case "ticket" -> api.ticket = json.isEmpty() ? null : json;
+                    default -> System.out.println("   !api notify JSON | nodes JSON | ticket [T]");
                 }
             }
             case "help" -> System.out.println(HELP);
