@@ -28,7 +28,7 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectTest {
 
-    static final String PROFILE = profile("1.1.1.1", "vless", null);
+    static final String PROFILE = profile("127.0.0.1", "vless", null);
 
     static String profile(String dns, String protocol, String lease) {
         return "{\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"" + protocol + "\",\"settings\":{\"vnext\":"
@@ -117,11 +117,11 @@ public class VpnConnectTest {
     @Test
     public void refusedStartsStopTheService() throws Exception {
         Host host = new Host();
-        assertError("network", connect(host, profile("1.1.1.1", "vless", "any"), 0));
+        assertError("network", connect(host, profile("127.0.0.1", "vless", "any"), 0));
         awaitStop(host);
         assertError("vpn", connect(host, profile("dns.google", "vless", null), 0));
         awaitStop(host);
-        assertError("vpn", connect(host, profile("1.1.1.1", "bogus", null), 0));
+        assertError("vpn", connect(host, profile("127.0.0.1", "bogus", null), 0));
         awaitStop(host);
         assertNull(LibXray.runningConfig());
     }

@@ -32,7 +32,7 @@ import stubs.Host;
 public class NetworkRecheckTest {
 
     static final String PROFILE = "{\"outbounds\":[{\"tag\":\"direct\",\"protocol\":\"freedom\"}],\"routing\":{},"
-            + "\"dns\":{\"servers\":[\"1.1.1.1\"]},\"inbounds\":[{\"port\":10808,\"protocol\":\"socks\"}]%s}";
+            + "\"dns\":{\"servers\":[\"127.0.0.1\"]},\"inbounds\":[{\"port\":10808,\"protocol\":\"socks\"}]%s}";
 
     private Host host;
 
