@@ -182,11 +182,7 @@ public final class NotificationHelper {
         context.getSystemService(NotificationManager.class).notify(TAG, Long.hashCode(id), notification);
     }
 
-    @SuppressWarnings("deprecation")
     private static Notification.Builder builder(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
-            return new Notification.Builder(context);
-        }
         // Creating an existing channel only refreshes its name, e.g. after a language change.
         context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 CHANNEL_ID, LocaleHelper.localize(context, "Уведомления", "Notifications", "通知"),
