@@ -1,7 +1,7 @@
 package callbacks;
 
 /**
- * Holds the arguments of one deliver call so it can be replayed on the owner's sink from another
+ * Holds the arguments of one error call so it can be replayed on the owner's sink from another
  * thread.
  */
 public final class ChannelDispatch implements Runnable {

@@ -17,7 +17,6 @@ import java.util.Map;
 
 import kotlin.Pair;
 
-
 import kotlin.collections.MapsKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -83,7 +82,7 @@ public final class ResultTask implements Runnable {
                     info = MapsKt.mapOf(new Pair("lat", location_ != null ? Double.valueOf(location_.getLatitude()) : null), new Pair("lon", location_ != null ? Double.valueOf(location_.getLongitude()) : null), new Pair("operator", theString), new Pair("transport", str));
                 } catch (Exception unused) {
                 }
-                // The result goes through GeoPermission.handler as kind 2, so onResult runs on
+                // The result goes through GeoPermission.handler as kind 2, so invoke runs on
                 // that handler's thread.
                 GeoPermission.handler.post(new ResultTask(2, serviceResultHandler, info));
                 return;

@@ -17,7 +17,7 @@ public final class HeaderFormatter extends kotlin.jvm.internal.Lambda implements
         super(i);
     }
 
-    @Override // u1.Function1
+    @Override // Function1
     public final Object invoke(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
         Intrinsics.checkNotNullParameter(entry, "entry");

@@ -1,13 +1,7 @@
 package app.dorronex.xray;
 
-import android.net.Network;
-
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-
 /**
- * Opens URL connections on a network. Kind 0, the only one: target is that android.net.Network.
+ * The network for URL connections. Kind 0, the only one: target is that android.net.Network.
  */
 public final class ConnectionOpener {
 
@@ -18,9 +12,5 @@ public final class ConnectionOpener {
     public ConnectionOpener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
-    }
-
-    public URLConnection open(URL url) throws IOException {
-        return ((Network) this.target).openConnection(url);
     }
 }

@@ -1,8 +1,9 @@
 package app.dorronex.xray;
 
 /**
- * kind 0: target is a profile string, and a and c both store it in TunnelController.currentProfile
- * while b does nothing. Any other kind: target is a kotlin.jvm.functions.Function0, invoked from a and c, and from b
+ * kind 0: target is a profile string, and error and notImplemented both store it in
+ * TunnelController.currentProfile while success does nothing. Any other kind: target is a
+ * kotlin.jvm.functions.Function0, invoked from error and notImplemented, and from success
  * depending on the Boolean.TRUE check.
  */
 public final class ForwardingCallback implements io.flutter.plugin.common.MethodChannel.Result {

@@ -1,7 +1,7 @@
 package app.dorronex.xray;
 
 /**
- * Only calls XrayVpnController.notifyStopped, so that call can be posted to a handler.
+ * Only calls XrayVpnController.runStopCallbacks, so that call can be posted to a handler.
  */
 public final class InitTask implements Runnable {
 

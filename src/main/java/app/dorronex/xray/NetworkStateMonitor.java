@@ -8,7 +8,6 @@ import android.net.NetworkCapabilities;
 
 import java.util.Map;
 
-
 import libXray.LibXray;
 
 import org.json.JSONObject;

@@ -6,7 +6,6 @@ import app.dorronex.lite.MainActivity;
 
 import callbacks.ChannelHandler;
 
-
 import picker.PhotoPicker;
 
 /**
@@ -41,7 +40,7 @@ public final class PhotoLoadRunnable implements Runnable {
 					Object result = loader.decodePhoto(uri);
 					rawResult = result;
 				} catch (Throwable th) {
-					// Every decode failure travels as a failed Result so mode 1 can report it.
+					// Every decode failure travels as its Throwable so mode 1 can report it.
 					rawResult = th;
 				}
 

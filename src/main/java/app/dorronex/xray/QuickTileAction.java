@@ -7,7 +7,7 @@ import app.dorronex.lite.QuickVpnTile;
 import kotlin.Unit;
 
 /**
- * Toggles the QuickVpnTile stored in h. Any other object there makes the cast throw
+ * Toggles the QuickVpnTile stored in receiver. Any other object there makes the cast throw
  * ClassCastException.
  */
 public final class QuickTileAction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-
 /**
  * Describes the active network, or the physical one behind a VPN, and manages the quick-settings
  * tile state.

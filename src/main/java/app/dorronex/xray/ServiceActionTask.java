@@ -4,7 +4,6 @@ import android.support.v4.media.session.a_2;
 
 import app.dorronex.lite.AutoVpnService;
 
-
 /**
  * Service action chosen by code. 0 and 1 act only for the current instance, 3 stops the tunnel and
  * 4 reacts to a physical network change. Other codes stop the tunnel, then post action 1.

@@ -1,6 +1,5 @@
 package app.dorronex.xray;
 
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**

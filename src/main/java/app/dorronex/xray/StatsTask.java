@@ -76,7 +76,7 @@ public final class StatsTask implements Runnable {
                                     new Pair("txBytes", item.getLong("txBytes"))
                             ));
                         }
-                        // Starts from the parseStats output. The fixed keys below overwrite any
+                        // Starts from the sanitizeStats output. The fixed keys below overwrite any
                         // entries with the same names.
                         LinkedHashMap<String, Object> extra = new LinkedHashMap<>(stats);
                         extra.putAll(MapsKt.mapOf(

@@ -2,7 +2,6 @@ package app.dorronex.xray;
 
 import app.dorronex.lite.AutoVpnService;
 
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**

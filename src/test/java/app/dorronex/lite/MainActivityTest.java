@@ -16,7 +16,8 @@ public class MainActivityTest {
         Host host = new Host();
         assertEquals("disconnected", host.call("vpn", "status", null));
         assertEquals(Host.NOT_IMPLEMENTED, host.call("vpn", "noSuchMethod", null));
-        assertEquals(Host.NOT_IMPLEMENTED, host.call("notify", "noSuchMethod", null));
-        assertEquals(Host.NOT_IMPLEMENTED, host.call("photo", "noSuchMethod", null));
+        assertEquals("undetermined", host.call("notify", "permission", null));
+        host.await(host.send("photo", "pick", null), 2000);
+        assertEquals("photo picker", host.waitingOn());
     }
 }

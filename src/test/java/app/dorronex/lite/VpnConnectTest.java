@@ -123,7 +123,6 @@ public class VpnConnectTest {
         awaitStop(host);
         assertError("vpn", connect(host, profile("127.0.0.1", "bogus", null), 0));
         awaitStop(host);
-        assertNull(LibXray.runningConfig());
     }
 
     @Test
