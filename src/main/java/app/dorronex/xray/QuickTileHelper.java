@@ -260,6 +260,8 @@ public final class QuickTileHelper {
             pairArr[3] = new kotlin.Pair("country", countryName);
             pairArr[4] = new kotlin.Pair("containerIdentity", containerIdentity);
             pairArr[5] = new kotlin.Pair("containerGeneration", Long.valueOf(containerGeneration));
+            // Read from the network this map describes. With resolveUnderlying that is the physical
+            // one behind the VPN, so it is false there, as NetworkStateMonitor requires.
             pairArr[6] = new kotlin.Pair("vpn", Boolean.valueOf(capabilities3.hasTransport(4)));
             pairArr[7] = new kotlin.Pair("online", Boolean.valueOf(online));
             return kotlin.collections.MapsKt.mapOf(pairArr);
