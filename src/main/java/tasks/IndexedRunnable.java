@@ -2,6 +2,8 @@ package tasks;
 
 import app.dorronex.lite.AutoVpnService;
 
+import app.dorronex.xray.VpnControl;
+
 /**
  * Runs the action chosen by index on target. 5: the start timeout of AutoVpnService, which stops
  * the service when by then nothing is pending and it is not connected.
@@ -22,7 +24,7 @@ public final class IndexedRunnable implements Runnable {
             case 5:
                 if (AutoVpnService.instance == target && AutoVpnService.pendingConnection == null
                         && !"connected".equals(AutoVpnService.connectionState)) {
-                    android.support.v4.media.session.a_2.a0(null);
+                    VpnControl.stop(null);
                 }
                 return;
         }

@@ -17,13 +17,13 @@ import android.net.VpnService
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
 
 import app.dorronex.xray.ActionReceiver
 import app.dorronex.xray.NetworkStateMonitor
 import app.dorronex.xray.QuickTileHelper
 import app.dorronex.xray.ServiceActionTask
 import app.dorronex.xray.ServiceSupplier
+import app.dorronex.xray.VpnControl
 import app.dorronex.xray.VpnStartTask
 import app.dorronex.xray.XrayVpnController
 
@@ -54,7 +54,7 @@ class AutoVpnService : VpnService() {
 
         @JvmStatic fun resetState() {
             instance = null
-            a_2.W("disconnected")
+            VpnControl.setState("disconnected")
             expirySeconds = 0L
             pendingConnection?.result?.error("cancelled", "Подключение остановлено", null)
             pendingConnection = null
@@ -93,8 +93,8 @@ class AutoVpnService : VpnService() {
     }
 
     fun handleExpiry() {
-        if (a_2.D()) {
-            a_2.a0(null)
+        if (VpnControl.isExpired()) {
+            VpnControl.stop(null)
         } else {
             scheduleExpiryAlarm()
         }
@@ -114,11 +114,11 @@ class AutoVpnService : VpnService() {
                 ?.takeIf { it.isNotEmpty() }
         }.getOrNull()
         // If the network doesn't fit, the caller gets the error and the pending connection is
-        // cleared before a_2.a0 runs.
+        // cleared before VpnControl.stop runs.
         if (!isNetworkAllowed(profileNetwork)) {
             connection.result.error("network", "Мобильная сеть изменилась", null)
             pendingConnection = null
-            a_2.a0(null)
+            VpnControl.stop(null)
             return
         }
         scheduleExpiryAlarm()
@@ -144,7 +144,7 @@ class AutoVpnService : VpnService() {
         if (instance != this || stopping) return
         val requiredLease = lease
         if (requiredLease != null && !isNetworkAllowed(requiredLease)) {
-            a_2.a0(null)
+            VpnControl.stop(null)
             return
         }
         // Bumping checkCount makes every token handed out earlier stale. Resetting retryDelay
@@ -289,7 +289,7 @@ class AutoVpnService : VpnService() {
             }
             "app.dorronex.plus.EXPIRY" ->
                 if (connectionState == "disconnected") stopVpn() else handleExpiry()
-            else -> a_2.a0(null)
+            else -> VpnControl.stop(null)
         }
         // A killed service is not restarted, so a null intent never reaches the else branch
         // through a restart.
@@ -301,7 +301,7 @@ class AutoVpnService : VpnService() {
         // scheduling.
         if (stopping) return
         stopping = true
-        a_2.W("disconnecting")
+        VpnControl.setState("disconnecting")
         cancelExpiryAlarm()
         XrayVpnController.ioExecutor.execute(ServiceActionTask(this, 6))
     }

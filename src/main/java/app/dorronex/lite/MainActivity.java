@@ -3,7 +3,6 @@ package app.dorronex.lite;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.view.HapticFeedbackConstants;
 
 import app.dorronex.xray.GeoPermission;
@@ -13,6 +12,7 @@ import app.dorronex.xray.PermissionRequest;
 import app.dorronex.xray.PhotoLoadRunnable;
 import app.dorronex.xray.QuickTileHelper;
 import app.dorronex.xray.StatsTask;
+import app.dorronex.xray.VpnControl;
 
 import callbacks.ChannelHandler;
 
@@ -89,7 +89,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 }
                 if (resultCode == RESULT_OK) {
-                    a_2.Y(this, request.profile, request.expiry, request.result);
+                    VpnControl.start(this, request.profile, request.expiry, request.result);
                 } else {
                     request.result.error("permission", "Android не разрешил VPN", null);
                 }

@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
-import android.support.v4.media.session.a_2;
 
 import app.dorronex.xray.ForwardingCallback;
 import app.dorronex.xray.QuickTileAction;
+import app.dorronex.xray.VpnControl;
 
 import callbacks.TaskRunnable;
 
@@ -76,7 +76,7 @@ public final class QuickVpnTile extends TileService {
     @SuppressWarnings("deprecation")
     public final void toggle() {
         if (!"disconnected".equals(AutoVpnService.connectionState)) {
-            a_2.a0(null);
+            VpnControl.stop(null);
             return;
         }
         pendingConnectToken = UUID.randomUUID().toString();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.support.v4.media.session.a_2;
 
 import app.dorronex.lite.AutoVpnService;
 
@@ -35,9 +34,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(intent, "intent");
                 // A clock change always triggers the expiry check. Any other broadcast does so
-                // only while a_2.D() returns true.
+                // only while VpnControl.isExpired() returns true.
                 if (!"android.intent.action.TIME_SET".equals(intent.getAction())) {
-                    if (!a_2.D()) {
+                    if (!VpnControl.isExpired()) {
                         return;
                     }
                 }

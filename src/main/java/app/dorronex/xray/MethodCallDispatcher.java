@@ -174,7 +174,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             // including token, account, API base and cursor.
                             context.getSharedPreferences("rvpn_notify_v1", 0).edit().clear().apply();
                             int clearJobId = NotifyJob.jobId;
-                            android.support.v4.media.session.a_2.c(this.activity);
+                            VpnControl.cancelNotifyJob(this.activity);
                             ((ChannelHandler) result).success(null);
                             break;
 
@@ -350,7 +350,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                         // granted, so the service starts directly.
                                         if (prepare == null) {
                                             AutoVpnService startService = AutoVpnService.instance;
-                                            android.support.v4.media.session.a_2.Y(this.activity, profile, expiresAt, result);
+                                            VpnControl.start(this.activity, profile, expiresAt, result);
                                             // The app is brought forward only for an explicit
                                             // start while its window has focus.
                                             if (!onlyIfConnected && this.activity.hasWindowFocus()) {
@@ -424,7 +424,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             }
                             this.activity.pendingConnect = null;
                             AutoVpnService autoVpnService = AutoVpnService.instance;
-                            android.support.v4.media.session.a_2.a0((ChannelHandler) result);
+                            VpnControl.stop((ChannelHandler) result);
                             break;
 
                         case "systemLanguageCode":

@@ -1,7 +1,5 @@
 package app.dorronex.xray;
 
-import android.support.v4.media.session.a_2;
-
 import app.dorronex.lite.AutoVpnService;
 
 /**
@@ -23,7 +21,7 @@ public final class ServiceActionTask implements Runnable {
         AutoVpnService service = this.service;
         switch (action) {
             case 0:
-                if (AutoVpnService.instance == service) a_2.a0(null);
+                if (AutoVpnService.instance == service) VpnControl.stop(null);
                 return;
             case 1:
                 // Guarded by instance so a task posted for an older service cannot tear down or

@@ -1,13 +1,12 @@
 package app.dorronex.xray;
 
-import android.support.v4.media.session.a_2;
-
 import app.dorronex.lite.AutoVpnService;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Returns true only while stopToken still equals the captured session and a_2.D() returns false.
+ * Returns true only while stopToken still equals the captured session and VpnControl.isExpired()
+ * returns false.
  */
 public final class SessionCheck implements Function0 {
 
@@ -20,6 +19,6 @@ public final class SessionCheck implements Function0 {
     @Override
     public final Object invoke() {
         long sessionId = this.sessionId;
-        return AutoVpnService.stopToken == sessionId && !a_2.D();
+        return AutoVpnService.stopToken == sessionId && !VpnControl.isExpired();
     }
 }

@@ -1,7 +1,5 @@
 package app.dorronex.xray;
 
-import android.support.v4.media.session.a_2;
-
 import app.dorronex.lite.AutoVpnService;
 
 /**
@@ -41,8 +39,8 @@ public final class StartResultTask implements Runnable {
         boolean reused = this.reused;
         String network = this.network;
         if (AutoVpnService.instance == service && AutoVpnService.stopToken == sessionId && AutoVpnService.pendingConnection == result) {
-            if (a_2.D()) {
-                a_2.a0(null);
+            if (VpnControl.isExpired()) {
+                VpnControl.stop(null);
                 return;
             }
             // Cleared before any reply, so the listener is answered at most once for this attempt.
@@ -53,17 +51,17 @@ public final class StartResultTask implements Runnable {
                 service.lease = network;
                 if (!service.isNetworkAllowed(network)) {
                     result.result.error("network", "Мобильная сеть изменилась", null);
-                    a_2.a0(null);
+                    VpnControl.stop(null);
                     return;
                 }
-                a_2.W("connected");
+                VpnControl.setState("connected");
                 result.result.success(null);
                 return;
             }
             result.result.error("vpn", reused ? "Сохранено прежнее подключение." : "Не удалось запустить Авто-режим.", null);
             // With a live tunnel the earlier connection stays and the state returns to connected;
             // otherwise the VPN is stopped.
-            if (reused) a_2.W("connected"); else service.stopVpn();
+            if (reused) VpnControl.setState("connected"); else service.stopVpn();
         }
     }
 }

@@ -146,7 +146,9 @@ public class VpnConnectTest {
     @Test
     public void expiryEndsTheConnection() throws Exception {
         Host host = new Host();
-        assertNull(connect(host, PROFILE, System.currentTimeMillis() / 1000 + 2));
+        long expiresAt = System.currentTimeMillis() / 1000 + 2;
+        assertNull(connect(host, PROFILE, expiresAt));
+        Thread.sleep(expiresAt * 1000 - System.currentTimeMillis());
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(5));
         awaitStop(host);
 

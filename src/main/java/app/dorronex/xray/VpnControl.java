@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.dorronex.xray;
 
 import android.app.Activity;
 import android.app.job.JobScheduler;
@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import app.dorronex.lite.AutoVpnService;
 import app.dorronex.lite.NotifyJob;
-import app.dorronex.xray.QuickTileHelper;
-import app.dorronex.xray.StartResult;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -16,21 +14,21 @@ import io.flutter.plugin.common.MethodChannel;
  * The app's VPN state helpers: set the state, check the expiry, start and stop AutoVpnService,
  * and cancel the notification job.
  */
-public final class a_2 {
+public final class VpnControl {
 
-    public static void W(String state) {
+    public static void setState(String state) {
         AutoVpnService.connectionState = state;
         QuickTileHelper.requestTileRefresh();
     }
 
     /** True once the subscription has expired; expirySeconds is epoch seconds, 0 means none. */
-    public static boolean D() {
+    public static boolean isExpired() {
         long expiry = AutoVpnService.expirySeconds;
         return expiry > 0 && System.currentTimeMillis() / 1000 >= expiry;
     }
 
     /** Stops the VPN. result is answered once the service is gone, at once when none runs. */
-    public static void a0(MethodChannel.Result result) {
+    public static void stop(MethodChannel.Result result) {
         AutoVpnService service = AutoVpnService.instance;
         if (service == null) {
             if (result != null) {
@@ -44,14 +42,14 @@ public final class a_2 {
         service.stopVpn();
     }
 
-    public static void Y(Activity activity, String profile, long expiresAt, MethodChannel.Result result) {
+    public static void start(Activity activity, String profile, long expiresAt, MethodChannel.Result result) {
         AutoVpnService.pendingConnection = new StartResult(result, profile);
         AutoVpnService.expirySeconds = expiresAt;
-        W("connecting");
+        setState("connecting");
         activity.startForegroundService(new Intent(activity, AutoVpnService.class).setAction("app.dorronex.plus.START"));
     }
 
-    public static void c(Context context) {
+    public static void cancelNotifyJob(Context context) {
         context.getSystemService(JobScheduler.class).cancel(NotifyJob.jobId);
     }
 }
