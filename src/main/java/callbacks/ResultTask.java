@@ -92,9 +92,7 @@ public final class ResultTask implements Runnable {
             case 3:
                 NotifyJob notifyJob = (NotifyJob) this.target;
                 JobParameters jobParameters = (JobParameters) this.argument;
-                int i = NotifyJob.jobId;
                 try {
-                    kotlin.text.Regex regex = NotificationHelper.versionRegex;
                     Context context_ = notifyJob.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(context_, "getApplicationContext(...)");
                     NotificationHelper.pollNotifications(context_);

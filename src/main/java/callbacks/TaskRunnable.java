@@ -1,13 +1,11 @@
 package callbacks;
 
-import android.content.Context;
 import android.os.Handler;
 
 import androidx.lifecycle.f_2;
 import androidx.lifecycle.n_2;
 import androidx.lifecycle.r_2;
 
-import app.dorronex.lite.IdleSurveyJob;
 import app.dorronex.lite.QuickVpnTile;
 
 import app.dorronex.xray.InitTask;
@@ -104,11 +102,9 @@ public final class TaskRunnable implements Runnable {
                 handler.post(new InitTask());
                 break;
             case 4:
-                kotlin.text.Regex regex = IdleSurveyJob.TICKET_PATTERN;
                 ((HttpsURLConnection) this.target).disconnect();
                 break;
             case 5:
-                Context context = QuickVpnTile.appContext;
                 ((QuickVpnTile) this.target).refreshTile();
                 break;
             case 6:

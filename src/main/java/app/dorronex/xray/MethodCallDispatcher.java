@@ -137,7 +137,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             break;
 
                         case "takeLaunchTap":
-                            kotlin.text.Regex tapVersionRegex = NotificationHelper.versionRegex;
                             String url = NotificationHelper.apiUrl;
                             ((ChannelHandler) result).success(url);
                             NotificationHelper.apiUrl = null;
@@ -166,7 +165,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                             break;
 
                         case "clear":
-                            kotlin.text.Regex clearVersionRegex = NotificationHelper.versionRegex;
                             Intrinsics.checkNotNullParameter(this.activity, "context");
                             MainActivity context = this.activity;
                             NotificationHelper.updateSupportBadge(context, 0);
@@ -224,7 +222,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                 ((ChannelHandler) result).error("token",
                                         "Нет токена уведомлений", null);
                             } else {
-                                kotlin.text.Regex tokenVersionRegex = NotificationHelper.versionRegex;
                                 long accountId = tokenAccount;
                                 String api = (String) call.argument("api");
                                 Intrinsics.checkNotNullParameter(this.activity, "context");
@@ -477,7 +474,6 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
 
                         case "enableIdleSurvey":
                             try {
-                                kotlin.text.Regex ticketPattern = IdleSurveyJob.TICKET_PATTERN;
                                 LocaleHelper.scheduleIdleSurvey(this.activity);
                                 ((ChannelHandler) result).success(null);
                             } catch (RuntimeException e2) {

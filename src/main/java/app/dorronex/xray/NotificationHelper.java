@@ -25,8 +25,6 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import kotlin.text.Regex;
-
 import locale.LocaleHelper;
 
 import org.json.JSONArray;
@@ -40,7 +38,6 @@ import org.json.JSONObject;
  */
 public final class NotificationHelper {
 
-    public static Regex versionRegex;
     /** The URL of the notification that launched the app, handed to Dart once by "takeLaunchTap". */
     public static String apiUrl;
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NotifyThreadFactory());

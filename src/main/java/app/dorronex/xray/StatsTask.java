@@ -23,8 +23,6 @@ import kotlin.collections.IntIterator;
 
 import kotlin.ranges.RangesKt;
 
-import kotlin.text.Regex;
-
 import kotlin.Pair;
 
 /**
@@ -105,7 +103,6 @@ public final class StatsTask implements Runnable {
                 return;
             default:
                 Context context = (Context) payload;
-                Regex regex = NotificationHelper.versionRegex;
                 try {
                     Intrinsics.checkNotNull(context);
                     SharedPreferences prefs = context.getSharedPreferences("rvpn_notify_v1", 0);
