@@ -61,7 +61,7 @@ public final class ResultTask implements Runnable {
                     if (str == null) {
                         str = "other";
                     }
-                    String theString = "";
+                    String operator = "";
                     // The operator is read only on cellular. A missing telephony service, a null
                     // operator or a thrown error leaves it empty.
                     if (str.equals("cellular")) {
@@ -74,12 +74,12 @@ public final class ResultTask implements Runnable {
                             operatorResult = th;
                         }
                         if (!(operatorResult instanceof Throwable)) {
-                            theString = (String) operatorResult;
+                            operator = (String) operatorResult;
                         }
                     }
-                    Location location_ = GeoPermission.lastKnownLocation(context);
+                    Location location = GeoPermission.lastKnownLocation(context);
                     // lat and lon are null when no last known location is available.
-                    info = MapsKt.mapOf(new Pair("lat", location_ != null ? Double.valueOf(location_.getLatitude()) : null), new Pair("lon", location_ != null ? Double.valueOf(location_.getLongitude()) : null), new Pair("operator", theString), new Pair("transport", str));
+                    info = MapsKt.mapOf(new Pair("lat", location != null ? Double.valueOf(location.getLatitude()) : null), new Pair("lon", location != null ? Double.valueOf(location.getLongitude()) : null), new Pair("operator", operator), new Pair("transport", str));
                 } catch (Exception unused) {
                 }
                 // The result goes through GeoPermission.handler as kind 2, so invoke runs on
@@ -93,9 +93,9 @@ public final class ResultTask implements Runnable {
                 NotifyJob notifyJob = (NotifyJob) this.target;
                 JobParameters jobParameters = (JobParameters) this.argument;
                 try {
-                    Context context_ = notifyJob.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(context_, "getApplicationContext(...)");
-                    NotificationHelper.pollNotifications(context_);
+                    Context appContext = notifyJob.getApplicationContext();
+                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                    NotificationHelper.pollNotifications(appContext);
                 } catch (Exception ignored) {
                 } finally {
                     // jobFinished runs even when polling throws. Rescheduling is false, so a
