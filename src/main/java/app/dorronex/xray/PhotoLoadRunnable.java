@@ -37,8 +37,7 @@ public final class PhotoLoadRunnable implements Runnable {
 
 				Object rawResult;
 				try {
-					Object result = loader.decodePhoto(uri);
-					rawResult = result;
+					rawResult = loader.decodePhoto(uri);
 				} catch (Throwable th) {
 					// Every decode failure travels as its Throwable so mode 1 can report it.
 					rawResult = th;
@@ -47,24 +46,19 @@ public final class PhotoLoadRunnable implements Runnable {
 				((MainActivity) loader.activity).runOnUiThread(new PhotoLoadRunnable(loader, callback, rawResult));
 				return;
 			default:
-				PhotoPicker loader_ = this.loader;
-				ChannelHandler activePick = (ChannelHandler) loader_.pendingResult;
-				ChannelHandler callback_ = this.callback;
-
 				// A newer pick has replaced this one, so the stale result is dropped unanswered.
-				if (activePick != callback_) {
+				if (this.loader.pendingResult != this.callback) {
 					return;
 				}
 				// Cleared before replying so each pick is answered at most once.
-				loader_.pendingResult = null;
+				this.loader.pendingResult = null;
 
-				Object rawResult_ = payload;
-				Throwable error = rawResult_ instanceof Throwable ? (Throwable) rawResult_ : null;
+				Throwable error = payload instanceof Throwable ? (Throwable) payload : null;
 				if (error == null) {
-					callback_.success((byte[]) rawResult_);
+					this.callback.success((byte[]) payload);
 					return;
 				} else {
-					callback_.error(error instanceof PhotoTooLargeException ? "photo_too_large" : "invalid_photo", null, null);
+					this.callback.error(error instanceof PhotoTooLargeException ? "photo_too_large" : "invalid_photo", null, null);
 					return;
 				}
 		}
