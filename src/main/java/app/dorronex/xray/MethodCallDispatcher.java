@@ -253,7 +253,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                         // Only a persisted job with this id counts as already
                                         // scheduled. Rescheduling is skipped so repeated token
                                         // updates don't reset the periodic timer.
-                                        if (next.getId() == 604032 && next.isPersisted()) {
+                                        if (next.getId() == NotifyJob.jobId && next.isPersisted()) {
                                             alreadyScheduled = true;
                                             break;
                                         }
@@ -261,7 +261,7 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
                                 }
                                 if (!alreadyScheduled) {
                                     try {
-                                        JobInfo build = new JobInfo.Builder(604032, new ComponentName(
+                                        JobInfo build = new JobInfo.Builder(NotifyJob.jobId, new ComponentName(
                                                 tokenContext, NotifyJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                                                 .setPersisted(true).setPeriodic(900000L).build();
                                         // A scheduling failure is swallowed. The token is already
