@@ -18,7 +18,6 @@ import android.os.LocaleList;
 import android.os.SystemClock;
 
 import app.dorronex.lite.AutoVpnService;
-import app.dorronex.lite.IdleSurveyJob;
 import app.dorronex.lite.MainActivity;
 import app.dorronex.lite.NotifyJob;
 import app.dorronex.lite.QuickVpnTile;
